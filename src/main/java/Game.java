@@ -234,6 +234,10 @@ public final class Game extends Screen
     public static int iconCount;
     public static int[] iconIds;
     public static boolean messageShowing;
+    public static boolean bonusStage;
+    public static boolean bonusRunning;
+    public static byte bonusLevel;
+    public static boolean alternateTheme;
     private static Random rng;
     /**
      * [0], [1] current view centre in map pixels; [2], [3] previous centre.
@@ -455,7 +459,7 @@ public final class Game extends Screen
                 tileKind[tile] = kind;
             }
         }
-        Resources.release(54);
+        Resources.unload(54);
         System.gc();
         int offset = 0;
         final short resourceId = Launcher.frameIdsB[map];
@@ -610,7 +614,7 @@ public final class Game extends Screen
                 }
             }
         }
-        Resources.release(resourceId);
+        Resources.unload(resourceId);
         System.gc();
     }
 
@@ -875,7 +879,7 @@ public final class Game extends Screen
                     break;
             }
         }
-        Resources.release(resourceId);
+        Resources.unload(resourceId);
         System.gc();
     }
 
@@ -2745,7 +2749,7 @@ public final class Game extends Screen
             {
                 moveFlags = 0;
                 pause();
-                Navigator.go(11, this);
+                Navigator.post(11, this);
                 return;
             }
             if (key == 10 || key == 15 || key == 7)
@@ -3563,7 +3567,7 @@ public final class Game extends Screen
         }
         if (returnRequested)
         {
-            Navigator.go(11, this);
+            Navigator.post(11, this);
             returnRequested = false;
             return;
         }
@@ -3655,7 +3659,7 @@ public final class Game extends Screen
             }
             screenState = 1;
             Launcher.phase = pendingState;
-            Navigator.go(17, this);
+            Navigator.post(17, this);
         }
     }
 
@@ -3680,7 +3684,7 @@ public final class Game extends Screen
             return;
         }
         // The first frame after entering clears the whole screen and forces a HUD redraw.
-        if (justEntered && (Navigator.current() instanceof Splash || Navigator.current() instanceof Game))
+        if (justEntered && (Navigator.current() instanceof Popup || Navigator.current() instanceof Game))
         {
             justEntered = false;
             graphics.setColor(0);
@@ -5165,11 +5169,11 @@ public final class Game extends Screen
         screenState = 1;
         if (prevLevel == Launcher.frameIdsA.length - 1)
         {
-            Navigator.go(19, this);
+            Navigator.post(19, this);
             return;
         }
         Launcher.phase = 7;
-        Navigator.go(17, this);
+        Navigator.post(17, this);
     }
 
     /**

@@ -185,7 +185,7 @@ public final class Launcher {
 			} else {
 				resumePending = false;
 				if(mode == 3) {
-					progress = Game.level;
+					progress = Game.levelIndex;
 					game.pause();
 					returnScreen = null;
 				} else if(mode == 4)
@@ -352,7 +352,7 @@ public final class Launcher {
 				if(titleScreen == null) {
 					if(game == null) {
 						newGame((byte)0);
-						Game.level = checkpoint;
+						Game.levelIndex = checkpoint;
 					}
 					titleScreen = new TitleScreen();
 				}
@@ -463,15 +463,15 @@ public final class Launcher {
 			resourceText = Resources.formatString(messageId, (String[])textItem);
 
 		textItem = new TextItem[]{null};
-		if(Game.messageColors[0] > 0)
-			((TextItem[])textItem)[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2, Game.messageColors[0]);
+		if(Game.messageIcons[0] > 0)
+			((TextItem[])textItem)[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2, Game.messageIcons[0]);
 		else
 			((TextItem[])textItem)[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2);
 
 		// Text width is 80% of the screen, for example 140 on a 176-pixel screen. The height
 		// follows the text and is capped by ScrollPanel.
-		Game.screen = new ScrollPanel((TextItem[])textItem, ((TextItem[])textItem)[0].height, game, Resources.getString(3));
-		Navigator.show(Game.screen);
+		Game.currentScreen = new ScrollPanel((TextItem[])textItem, ((TextItem[])textItem)[0].height, game, Resources.getString(3));
+		Navigator.show(Game.currentScreen);
 		Game.tickCount = 0;
 		Game.keyHeld = false;
 		Game.dirty = true;
@@ -562,12 +562,12 @@ public final class Launcher {
 		this.assetsLoaded = true;
 		Resources.openPack(2);
 		Resources.load(31);
-		Sound.load((byte[])Resources.getData(31), 31);
+		Sound.load((byte[])Resources.get(31), 31);
 		Resources.unload(31);
 
 		short[] ids = Resources.getPackIds(2);
 		for(int i = 0; i < ids.length; ++i)
-			Sound.load((byte[])Resources.getData(ids[i]), ids[i]);
+			Sound.load((byte[])Resources.get(ids[i]), ids[i]);
 
 		Resources.closePack(2);
 	}
@@ -618,7 +618,7 @@ public final class Launcher {
 	private void resetSave() {
 		this.progress = this.checkpoint = 0;
 		if(game != null)
-			Game.level = 0;
+			Game.levelIndex = 0;
 
 		// Clears every byte before the defaults are applied and saved at once.
 		for(byte i = 0; i < saveData.length; ++i)
@@ -659,18 +659,18 @@ public final class Launcher {
 			if(!gameStarted) {
 				if(difficulty > 0)
 					saveData();
-				Game.setLevel(difficulty);
-				Game.reset();
+				Game.startLevel(difficulty);
+				Game.buildLevel();
 				gameStarted = true;
 			} else {
-				Game.reset();
+				Game.buildLevel();
 				// A restart of a started game resets it with double the base delay.
 				Game.delay = Game.baseDelay << 1;
 			}
 
 			Game.paused = false;
 			Game.tickCount = 0;
-			Navigator.show(Game.screen);
+			Navigator.show(Game.currentScreen);
 			Game.dirty = true;
 			// Picks the level's music.
 			onKey(difficulty);
@@ -692,7 +692,7 @@ public final class Launcher {
 
 	private void restoreGame(int progress) {
 		if(!gameStarted) {
-			Game.setLevel(progress);
+			Game.loadMap(progress);
 			Game.loadLevel(progress);
 		}
 	}
@@ -754,7 +754,7 @@ public final class Launcher {
 	}
 
 	private void unloadGame() {
-		Game.unloadResources();
+		Game.releaseViews();
 		Resources.unload(1);
 		Resources.unload(6);
 		Resources.unload(8);

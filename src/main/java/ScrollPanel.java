@@ -58,8 +58,8 @@ public final class ScrollPanel extends Screen {
 
 		// An icon of -1 takes no space. Otherwise the icon's height plus a 1-pixel gap is
 		// reserved.
-		int upIconHeight = upIcon != -1 ? Resources.spriteInfo[upIcon][3] + 1 : 0;
-		int downIconHeight = downIcon != -1 ? Resources.spriteInfo[downIcon][3] + 1 : 0;
+		int upIconHeight = upIcon != -1 ? Resources.spriteTable[upIcon][3] + 1 : 0;
+		int downIconHeight = downIcon != -1 ? Resources.spriteTable[downIcon][3] + 1 : 0;
 
 		// Arrow space is reserved only when the content overflows. maxScroll is taken after
 		// visibleHeight shrinks, so the last item can still scroll fully into the smaller window.
@@ -135,10 +135,10 @@ public final class ScrollPanel extends Screen {
 		graphics.setClip(x, y, itemWidth, viewHeight);
 		if(maxScroll > 0) {
 			if(upIcon != -1 && scrollOffset > 0)
-				Resources.drawSprite(x + (itemWidth >> 1) + Resources.spriteInfo[upIcon][4] - (Resources.spriteInfo[upIcon][2] >> 1), y + Resources.spriteInfo[upIcon][5], upIcon, graphics);
+				Resources.drawSprite(x + (itemWidth >> 1) + Resources.spriteTable[upIcon][4] - (Resources.spriteTable[upIcon][2] >> 1), y + Resources.spriteTable[upIcon][5], upIcon, graphics);
 
 			if(downIcon != -1 && scrollOffset < maxScroll)
-				Resources.drawSprite(x + (itemWidth >> 1) + Resources.spriteInfo[downIcon][4] - (Resources.spriteInfo[downIcon][2] >> 1), y + viewHeight - Resources.spriteInfo[downIcon][5] - Resources.spriteInfo[downIcon][3], downIcon, graphics);
+				Resources.drawSprite(x + (itemWidth >> 1) + Resources.spriteTable[downIcon][4] - (Resources.spriteTable[downIcon][2] >> 1), y + viewHeight - Resources.spriteTable[downIcon][5] - Resources.spriteTable[downIcon][3], downIcon, graphics);
 		}
 
 		// Items are clipped to the band between the arrows so they never overdraw them.
@@ -192,7 +192,7 @@ public final class ScrollPanel extends Screen {
 	 * edge tiles run. The corners go last with a full-screen clip, so they cover the tile ends.
 	 */
 	private static void drawFrame(int x, int y, int width, int height, Graphics graphics) {
-		short tile = Resources.spriteInfo[317][2];
+		short tile = Resources.spriteTable[317][2];
 		graphics.setClip(x - tile, y - tile, width + (tile >> 1), height + (tile >> 1));
 
 		int i;
