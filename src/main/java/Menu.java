@@ -8,6 +8,7 @@ public class Menu extends Screen {
 	public int itemWidth = 140;
 	public int scrollOffset = 0;
 	public Menu(String title, int mode) {}
+	public void paint(Graphics g) {}
 	public static final Menu create(int id) { return new Menu("", id); }
 	public static final void setListener(Launcher l) {}
 	public final void addItem(TextItem item, int message) {}

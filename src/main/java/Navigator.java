@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Navigator extends GameCanvas implements Runnable {
 
-	private static Navigator instance;
+	static Navigator instance;
 	private static GameMIDlet midlet;
 
 	private static Screen current = null;
