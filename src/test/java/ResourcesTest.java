@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ResourcesTest {
+
+	@Test
+	public void stringTableAfterSetLanguage() {
+		Phone.start();
+		String[] languages = Resources.getLanguages();
+		assertEquals("English;en", languages[0]);
+		Resources.setLanguage(0);
+		Resources.unload(0);
+		Resources.load(0);
+		String about = Resources.formatString(18, new String[]{"v1.43"});
+		assertTrue(about, about.indexOf("v1.43") >= 0 && about.indexOf("{0}") < 0);
+		String help = Resources.formatString(23, new String[]{Resources.getString(113)});
+		assertTrue(help.indexOf(Resources.getString(113)) >= 0 && help.indexOf("{0}") < 0);
+		assertTrue(Resources.getString(23).indexOf("{0}") >= 0);
+	}
+
+	@Test
+	public void musicPerLevelWithSoundOnAndOff() {
+		Phone.start();
+		Sound.setEnabled(true);
+		int[] music = {29, 27, 28, 28, 27, 30, 30, 30, 30, 29};
+		for(int level = 0; level < music.length; ++level) {
+			Launcher.instance.onKey((byte)level);
+			assertEquals("level " + level, music[level], Sound.playing);
+		}
+		Sound.setEnabled(false);
+		assertEquals(-1, Sound.playing);
+		Launcher.instance.onKey((byte)1);
+		assertEquals(-1, Sound.playing);
+	}
+}
