@@ -241,7 +241,9 @@ public class Menu extends Screen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		listener.paintOverlay(g, mode == -1 ? -1 : tickCount);
+		// The language menu of the first launch can show before Launcher becomes the listener.
+		if(mode != -1)
+			listener.paintOverlay(g, tickCount);
 		g.setColor(16777215 ^ titleColor);
 		heading.draw(g, 4, mode == -1 ? 4 : 32);
 		int top = top();
