@@ -1807,8 +1807,6 @@ public final class Game extends Screen
             if (unit == -1)
             {
                 alerted = true;
-                alertTimer = 0;
-                alertFrame = 0;
             }
             else
             {
@@ -3467,8 +3465,6 @@ public final class Game extends Screen
                                     if (playerCol == structCol[i] + dx && playerRow == structRow[i] + dy)
                                     {
                                         alerted = true;
-                                        alertTimer = 0;
-                                        alertFrame = 0;
                                     }
                                     for (int k = 0; k < unitCapacity; ++k)
                                     {

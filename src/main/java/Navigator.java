@@ -58,12 +58,17 @@ public final class Navigator extends GameCanvas implements Runnable {
 			}
 			Screen screen = current;
 			if(screen != null && !Screen.paused) {
+				boolean pressed = false;
 				while(keys.size() > 0) {
 					int key = ((Integer)keys.elementAt(0)).intValue();
+					// A release after a press waits for the next frame, so update sees a short tap.
+					if(key < 0 && pressed)
+						break;
 					keys.removeElementAt(0);
-					if(key > 0)
+					if(key > 0) {
+						pressed = true;
 						screen.keyPressed(key);
-					else
+					} else
 						screen.keyReleased(-key);
 				}
 				++Screen.tickCount;
