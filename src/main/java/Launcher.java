@@ -619,6 +619,8 @@ public final class Launcher {
 		this.progress = this.checkpoint = 0;
 		if(game != null)
 			Game.levelIndex = 0;
+		// A new game leaves the end sequence of the last one.
+		Game.endSequence = false;
 
 		// Clears every byte before the defaults are applied and saved at once.
 		for(byte i = 0; i < saveData.length; ++i)

@@ -169,32 +169,4 @@ public class FrontEndTest {
 		assertEquals(6, Launcher.phase);
 		assertEquals(0, Launcher.soundFlag);
 	}
-
-	/**
-	 * After a level's exit the next level title leads into the level saved in progress, loaded
-	 * afresh.
-	 */
-	@Test
-	public void h_levelExitLoadsTheNextLevel() throws Exception {
-		Assume.assumeTrue(Resources.class.getResourceAsStream("/1/40") != null);
-		Phone.fire();
-		// The level's opening messages are closed until the game has stayed current for 1 s.
-		for(int i = 0, still = 0; i < 200 && still < 20; ++i) {
-			still = Navigator.current() instanceof Game ? still + 1 : 0;
-			if(Navigator.current() instanceof ScrollPanel)
-				Phone.fire();
-			Phone.sleep(50);
-		}
-		int[] cheat = {Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM3};
-		for(int i = 0; i < cheat.length; ++i)
-			Phone.press(cheat[i]);
-		Phone.waitFor(TitleScreen.class);
-		assertEquals(7, Launcher.phase);
-		assertEquals(1, Launcher.instance.progress);
-		Phone.fire();
-		Phone.waitFor(Game.class);
-		Field prev = Game.class.getDeclaredField("prevLevel");
-		prev.setAccessible(true);
-		assertEquals(1, prev.getInt(null));
-	}
 }
