@@ -1,8 +1,10 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * A view of the tile map. It draws the visible cells afresh on every frame from the tile arrays,
- * which Game changes in place, so center, scroll and updateTile have nothing to keep up to date.
+ * A view of the tile map, kept in an image of the view's size: center draws it whole, scroll moves
+ * it and draws the cells that come into view, updateTile redraws one cell after Game changed it,
+ * and draw copies it to the screen.
  */
 public final class MapView {
 
@@ -15,6 +17,11 @@ public final class MapView {
 	private final byte[] overlay;
 	private final int cols;
 	private final int rows;
+
+	private final Image view;
+	// Map pixel at the view's top-left corner.
+	private int left;
+	private int top;
 
 	/**
 	 * tiles and overlay hold one tile id per cell, row by row, -1 for none. Game keeps an overlay
@@ -29,45 +36,66 @@ public final class MapView {
 		this.overlay = hasOverlay ? overlay : null;
 		this.cols = cols;
 		this.rows = rows;
-	}
-
-	public final void center(int camX, int camY) {
-	}
-
-	public final void scroll(int oldX, int oldY, int newX, int newY) {
-	}
-
-	public final void updateTile(int camX, int camY, int col, int row) {
+		view = Image.createImage(viewWidth, viewHeight);
 	}
 
 	/**
-	 * Draws the view with its top-left corner at x, y; the map pixel camX, camY is its centre.
-	 * Cells without a tile stay black.
+	 * The map pixel camX, camY is the centre of the view.
 	 */
-	public final void draw(Graphics g, int camX, int camY, int x, int y) {
-		int left = camX - (viewWidth >> 1);
-		int top = camY - (viewHeight >> 1);
-		g.setColor(0);
-		g.fillRect(x, y, viewWidth, viewHeight);
-		drawLayer(g, tiles, left, top, x, y);
-		if(overlay != null)
-			drawLayer(g, overlay, left, top, x, y);
+	public final void center(int camX, int camY) {
+		left = camX - (viewWidth >> 1);
+		top = camY - (viewHeight >> 1);
+		drawArea(0, 0, viewWidth, viewHeight);
 	}
 
-	private void drawLayer(Graphics g, byte[] layer, int left, int top, int x, int y) {
-		int firstCol = left < 0 ? 0 : left / tileWidth;
-		int firstRow = top < 0 ? 0 : top / tileHeight;
-		int lastCol = (left + viewWidth - 1) / tileWidth;
-		int lastRow = (top + viewHeight - 1) / tileHeight;
-		if(lastCol >= cols)
-			lastCol = cols - 1;
-		if(lastRow >= rows)
-			lastRow = rows - 1;
-		for(int row = firstRow; row <= lastRow; ++row)
-			for(int col = firstCol; col <= lastCol; ++col) {
-				int tile = layer[row * cols + col];
-				if(tile != -1)
-					Resources.drawSprite(x + col * tileWidth - left, y + row * tileHeight - top, tile, g);
+	public final void scroll(int oldX, int oldY, int newX, int newY) {
+		int dx = newX - oldX;
+		int dy = newY - oldY;
+		if(Math.abs(dx) >= viewWidth || Math.abs(dy) >= viewHeight) {
+			center(newX, newY);
+			return;
+		}
+		left += dx;
+		top += dy;
+		Graphics g = view.getGraphics();
+		g.copyArea(dx > 0 ? dx : 0, dy > 0 ? dy : 0, viewWidth - Math.abs(dx), viewHeight - Math.abs(dy), dx > 0 ? 0 : -dx, dy > 0 ? 0 : -dy, Graphics.TOP | Graphics.LEFT);
+		if(dx != 0)
+			drawArea(dx > 0 ? viewWidth - dx : 0, 0, Math.abs(dx), viewHeight);
+		if(dy != 0)
+			drawArea(0, dy > 0 ? viewHeight - dy : 0, viewWidth, Math.abs(dy));
+	}
+
+	public final void updateTile(int camX, int camY, int col, int row) {
+		drawArea(col * tileWidth - left, row * tileHeight - top, tileWidth, tileHeight);
+	}
+
+	/**
+	 * Copies the view with its top-left corner at x, y.
+	 */
+	public final void draw(Graphics g, int camX, int camY, int x, int y) {
+		g.drawImage(view, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Redraws the cells under a rectangle of the view, both layers, clipped to it. Cells without a
+	 * tile stay black.
+	 */
+	private void drawArea(int x, int y, int width, int height) {
+		Graphics g = view.getGraphics();
+		g.setClip(x, y, width, height);
+		g.setColor(0);
+		g.fillRect(x, y, width, height);
+		int firstCol = (left + x) / tileWidth;
+		int firstRow = (top + y) / tileHeight;
+		int lastCol = (left + x + width - 1) / tileWidth;
+		int lastRow = (top + y + height - 1) / tileHeight;
+		for(int row = firstRow < 0 ? 0 : firstRow; row <= lastRow && row < rows; ++row)
+			for(int col = firstCol < 0 ? 0 : firstCol; col <= lastCol && col < cols; ++col) {
+				int cell = row * cols + col;
+				if(tiles[cell] != -1)
+					Resources.drawSprite(col * tileWidth - left, row * tileHeight - top, tiles[cell], g);
+				if(overlay != null && overlay[cell] != -1)
+					Resources.drawSprite(col * tileWidth - left, row * tileHeight - top, overlay[cell], g);
 			}
 	}
 }
