@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -18,26 +16,12 @@ public class InGameTest {
 
 	static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
 
-	static Object get(String name) {
-		try {
-			Field field = Game.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch(Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static int num(String name) {
-		return ((Number)get(name)).intValue();
-	}
-
 	static int x() {
-		return num("playerTileX");
+		return Phone.num("playerTileX");
 	}
 
 	static int y() {
-		return num("playerTileY");
+		return Phone.num("playerTileY");
 	}
 
 	static boolean showing(Class type) {
@@ -123,9 +107,9 @@ public class InGameTest {
 	}
 
 	static boolean waitUntil(String field, Object value, int ms) {
-		for(int i = 0; i < ms / 20 && !value.toString().equals(get(field).toString()); ++i)
+		for(int i = 0; i < ms / 20 && !value.toString().equals(Phone.get(field).toString()); ++i)
 			Phone.sleep(20);
-		return value.toString().equals(get(field).toString());
+		return value.toString().equals(Phone.get(field).toString());
 	}
 
 	/**
@@ -167,7 +151,7 @@ public class InGameTest {
 		// The room's left wall is column 0: the player's left side stops at x 12.
 		hold(Phone.action(LEFT), 1500);
 		assertEquals(15, x());
-		int[] camera = (int[])get("camera");
+		int[] camera = (int[])Phone.get("camera");
 		assertEquals(Game.halfWidth, camera[0]);
 		walk(DOWN, 40);
 		walk(RIGHT, 130);
@@ -187,8 +171,8 @@ public class InGameTest {
 	}
 
 	static boolean spawned(int type) {
-		byte[] types = (byte[])get("itemType");
-		boolean[] active = (boolean[])get("itemActive");
+		byte[] types = (byte[])Phone.get("itemType");
+		boolean[] active = (boolean[])Phone.get("itemActive");
 		for(int i = 0; i < types.length; ++i)
 			if(types[i] == type && active[i])
 				return true;
@@ -207,25 +191,25 @@ public class InGameTest {
 		assertEquals(0, Game.weapon);
 		// The overview (slot 7) opens without using a charge; on level 0 it adds a hint.
 		Game.itemCount = new byte[]{1, 1, 1, 1, 1, 1, 1, 99};
-		assertEquals(7, num("selectedItem"));
+		assertEquals(7, Phone.num("selectedItem"));
 		hold(Canvas.KEY_NUM0, 100);
 		assertTrue(waitUntil("activeEffect", "7", 1000));
 		play();
-		assertEquals(7, num("activeEffect"));
+		assertEquals(7, Phone.num("activeEffect"));
 		hold(Canvas.KEY_NUM0, 100);
 		assertTrue(waitUntil("activeEffect", "99", 1000));
 		assertEquals(99, Game.itemCount[7]);
 		Game.health = 50;
 		hold(Canvas.KEY_POUND, 100);
-		assertEquals(0, num("selectedItem"));
+		assertEquals(0, Phone.num("selectedItem"));
 		int[] effects = {-1, -1, -1, 3, 4, 5, -1};
 		int[] spawns = {-1, 12, 14, -1, -1, -1, 13};
 		for(int slot = 0; slot < 7; ++slot) {
-			assertEquals(slot, num("selectedItem"));
+			assertEquals(slot, Phone.num("selectedItem"));
 			hold(Canvas.KEY_NUM0, 100);
 			assertEquals(0, Game.itemCount[slot]);
 			if(effects[slot] != -1)
-				assertEquals(effects[slot], num("activeEffect"));
+				assertEquals(effects[slot], Phone.num("activeEffect"));
 			if(spawns[slot] != -1 && slot != 2)
 				assertTrue(spawned(spawns[slot]));
 			// An empty slot passes the selection on.
@@ -233,9 +217,9 @@ public class InGameTest {
 		}
 		assertEquals(80, Game.health);
 		// The grenade flew right and set a fire where it met the wall.
-		byte[] states = (byte[])get("structState");
+		byte[] states = (byte[])Phone.get("structState");
 		assertTrue(states[states.length - 1] == 1 || states[states.length - 1] == 2);
-		assertEquals(7, num("selectedItem"));
+		assertEquals(7, Phone.num("selectedItem"));
 	}
 
 	@Test
@@ -322,16 +306,16 @@ public class InGameTest {
 	@Test
 	public void g_fireTogglesAutoAimUnitsChaseShootBackAndDieHazardsHurt() {
 		Phone.fire();
-		assertEquals(Boolean.TRUE, get("autoAim"));
+		assertEquals(Boolean.TRUE, Phone.get("autoAim"));
 		Phone.fire();
-		assertEquals(Boolean.FALSE, get("autoAim"));
+		assertEquals(Boolean.FALSE, Phone.get("autoAim"));
 		walk(RIGHT, 42);
 		walk(DOWN, 102);
-		byte[] states = (byte[])get("unitState");
+		byte[] states = (byte[])Phone.get("unitState");
 		for(int i = 0; i < 1000 && Game.health == 100; ++i)
 			Phone.sleep(20);
 		assertTrue(Game.health < 100);
-		assertEquals(1, ((byte[])get("unitMode"))[1]);
+		assertEquals(1, ((byte[])Phone.get("unitMode"))[1]);
 		Phone.fire();
 		for(int i = 0; i < 1000 && states[1] == 1; ++i)
 			Phone.sleep(20);
@@ -358,7 +342,7 @@ public class InGameTest {
 		assertTrue(waitUntil("alerted", Boolean.TRUE, 3000));
 		int health = Game.health;
 		Phone.sleep(1500);
-		assertTrue(num("alertFrame") >= 9);
+		assertTrue(Phone.num("alertFrame") >= 9);
 		assertTrue(Game.health <= health - 3);
 	}
 
@@ -369,8 +353,8 @@ public class InGameTest {
 		walk(RIGHT, 198);
 		walk(UP, 18);
 		hold(Phone.action(RIGHT), 300);
-		assertEquals(7, num("activeEffect"));
-		assertEquals(Boolean.TRUE, get("flashing"));
+		assertEquals(7, Phone.num("activeEffect"));
+		assertEquals(Boolean.TRUE, Phone.get("flashing"));
 		hold(Canvas.KEY_NUM0, 100);
 		walk(DOWN, 42);
 		walk(RIGHT, 215);
@@ -395,7 +379,7 @@ public class InGameTest {
 	}
 
 	static int find(int type, int subtype) {
-		byte[] types = (byte[])get("itemType"), subtypes = (byte[])get("itemSubtype");
+		byte[] types = (byte[])Phone.get("itemType"), subtypes = (byte[])Phone.get("itemSubtype");
 		int i = 0;
 		while(types[i] != type || subtype != -1 && subtypes[i] != subtype)
 			++i;
@@ -406,10 +390,10 @@ public class InGameTest {
 	public void j_switchDelaysAndTheEnergyPickupFollowTheirRules() {
 		Navigator.show(null);
 		Phone.sleep(150);
-		byte[] tiles = (byte[])get("tiles"), delays = (byte[])get("itemDelay"), counters = (byte[])get("itemCounter");
-		boolean[] active = (boolean[])get("itemActive");
-		int on = find(7, -1), area = ((byte[][])get("itemData"))[on][0];
-		int cell = ((byte[])get("itemRow"))[area] * num("mapCols") + ((byte[])get("itemCol"))[area];
+		byte[] tiles = (byte[])Phone.get("tiles"), delays = (byte[])Phone.get("itemDelay"), counters = (byte[])Phone.get("itemCounter");
+		boolean[] active = (boolean[])Phone.get("itemActive");
+		int on = find(7, -1), area = ((byte[][])Phone.get("itemData"))[on][0];
+		int cell = ((byte[])Phone.get("itemRow"))[area] * Phone.num("mapCols") + ((byte[])Phone.get("itemCol"))[area];
 		int open = tiles[cell];
 		// Each use of the switch swaps its area between the off and on tiles.
 		Game.activateItem(on, -1);

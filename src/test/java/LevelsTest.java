@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -10,16 +9,6 @@ import org.junit.Test;
  * joins it, and the branches of Game that only data reaches.
  */
 public class LevelsTest {
-
-	static Object get(String name) throws Exception {
-		Field f = Game.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static int num(String name) throws Exception {
-		return ((Number)get(name)).intValue();
-	}
 
 	static void load(int level) throws Exception {
 		Phone.start();
@@ -32,8 +21,8 @@ public class LevelsTest {
 	}
 
 	static int find(int type) throws Exception {
-		byte[] types = (byte[])get("itemType");
-		for(int i = 0; i < num("itemCapacity") - 10; ++i)
+		byte[] types = (byte[])Phone.get("itemType");
+		for(int i = 0; i < Phone.num("itemCapacity") - 10; ++i)
 			if(types[i] == type)
 				return i;
 		return -1;
@@ -47,15 +36,15 @@ public class LevelsTest {
 
 	/** Flood fill over Game.tileBlocked from the start; a reached switch is used once. */
 	static boolean exitReachable() throws Exception {
-		int cols = num("mapCols"), rows = num("mapRows"), n = num("itemCapacity") - 10;
-		byte[] type = (byte[])get("itemType"), col = (byte[])get("itemCol"), row = (byte[])get("itemRow");
+		int cols = Phone.num("mapCols"), rows = Phone.num("mapRows"), n = Phone.num("itemCapacity") - 10;
+		byte[] type = (byte[])Phone.get("itemType"), col = (byte[])Phone.get("itemCol"), row = (byte[])Phone.get("itemRow");
 		boolean[] seen = null, used = new boolean[n];
 		for(boolean grew = true; grew; ) {
 			grew = false;
 			seen = new boolean[cols * rows];
 			int[] stack = new int[cols * rows];
 			int top = 0;
-			stack[top++] = num("playerRow") * cols + num("playerCol");
+			stack[top++] = Phone.num("playerRow") * cols + Phone.num("playerCol");
 			seen[stack[0]] = true;
 			while(top > 0) {
 				int cell = stack[--top];
@@ -109,16 +98,16 @@ public class LevelsTest {
 		Game.endSequence = false;
 		int entry = find(9);
 		assertTrue(entry >= 0);
-		assertEquals(((byte[])get("itemCol"))[entry], num("playerCol"));
-		assertEquals(((byte[])get("itemRow"))[entry], num("playerRow"));
+		assertEquals(((byte[])Phone.get("itemCol"))[entry], Phone.num("playerCol"));
+		assertEquals(((byte[])Phone.get("itemRow"))[entry], Phone.num("playerRow"));
 	}
 
 	@Test
 	public void switchOpensAndClosesItsArea() throws Exception {
 		load(1);
 		int s = find(7);
-		int area = ((byte[][])get("itemData"))[s][0];
-		int c = ((byte[])get("itemCol"))[area], r = ((byte[])get("itemRow"))[area];
+		int area = ((byte[][])Phone.get("itemData"))[s][0];
+		int c = ((byte[])Phone.get("itemCol"))[area], r = ((byte[])Phone.get("itemRow"))[area];
 		assertTrue(blocked(c, r));
 		Game.activateItem(s, -1);
 		assertFalse(blocked(c, r));

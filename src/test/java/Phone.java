@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -48,6 +50,23 @@ public final class Phone {
 			sleep(20);
 		}
 		throw new AssertionError("expected " + type.getName() + " but showing " + Navigator.current());
+	}
+
+	/**
+	 * A static field of Game, private ones too.
+	 */
+	public static Object get(String name) {
+		try {
+			Field field = Game.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch(Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int num(String name) {
+		return ((Number)get(name)).intValue();
 	}
 
 	public static void sleep(int ms) {
