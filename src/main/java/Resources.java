@@ -154,7 +154,13 @@ public final class Resources {
 		loaded[id] = null;
 	}
 
+	/**
+	 * An entry of an open pack is loaded when it is asked for.
+	 */
 	public static final Object get(int id) {
+		int pack = packOf(id);
+		if(loaded[id] == null && pack != -1 && packOpen[pack])
+			load(id);
 		return loaded[id];
 	}
 

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of every screen that Navigator shows. Navigator's frame loop calls update and paint on the
- * current screen and hands it the logical keys of section 4 of the key table: 1 up, 2 down, 3 left,
- * 4 right, 5 right soft key, 6 left soft key, 7 fire, 10 key 0, 11..19 keys 1..9, 20 '*', 21 '#'.
+ * current screen and hands it logical keys: 1 up, 2 down, 3 left, 4 right, 5 right soft key,
+ * 6 left soft key, 7 fire, 10 key 0, 11..19 keys 1..9, 20 '*', 21 '#'.
  */
 public class Screen {
 

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 public final class Sound {
 
 	private static boolean enabled = false;
-	private static Player[] players = new Player[64];
+	static Player[] players = new Player[64];
 	// Id of the music playing, -1 for none.
 	static int playing = -1;
 

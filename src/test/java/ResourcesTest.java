@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class ResourcesTest {
@@ -22,14 +24,23 @@ public class ResourcesTest {
 	@Test
 	public void musicPerLevelWithSoundOnAndOff() {
 		Phone.start();
-		Sound.setEnabled(true);
+		Phone.fire();
+		FrontEndTest.menu(19);
+		Phone.fire();
+		FrontEndTest.menu(22);
+		for(int id = 26; id <= 31; ++id)
+			assertNotNull("player " + id, Sound.players[id]);
+		FrontEndTest.waitPlaying(26);
+		assertEquals(Player.STARTED, Sound.players[26].getState());
 		int[] music = {29, 27, 28, 28, 27, 30, 30, 30, 30, 29};
 		for(int level = 0; level < music.length; ++level) {
 			Launcher.instance.onKey((byte)level);
 			assertEquals("level " + level, music[level], Sound.playing);
+			assertEquals("level " + level, Player.STARTED, Sound.players[music[level]].getState());
 		}
 		Sound.setEnabled(false);
 		assertEquals(-1, Sound.playing);
+		assertEquals(Player.PREFETCHED, Sound.players[29].getState());
 		Launcher.instance.onKey((byte)1);
 		assertEquals(-1, Sound.playing);
 	}
