@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads resources by id from the packs under /0, /1 and /2 of the jar: resource 0 is the string
- * table of the chosen language, 2 the sprite table, PNG files become images and anything else stays
- * bytes. A pack is opened for the duration of a load when it is not open already.
+ * table of the chosen language, 2 the sprite table, PNG files become images and anything else
+ * stays bytes. An entry of an open pack is also loaded when it is asked for.
  */
 public final class Resources {
 
@@ -117,10 +117,7 @@ public final class Resources {
 	public static final void load(int id) {
 		if(loaded[id] != null)
 			return;
-		int pack = packOf(id);
-		boolean wasOpen = packOpen[pack];
-		openPack(pack);
-		String name = "/" + pack + "/" + id;
+		String name = "/" + packOf(id) + "/" + id;
 		if(id == 0) {
 			strings = readLines(name + "." + language);
 			loaded[id] = strings;
@@ -146,8 +143,6 @@ public final class Resources {
 			else
 				loaded[id] = data;
 		}
-		if(!wasOpen)
-			closePack(pack);
 	}
 
 	public static final void unload(int id) {
