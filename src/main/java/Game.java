@@ -1755,7 +1755,7 @@ public final class Game extends Screen
         // Outside hazards, the player's cooldown still runs down.
         if ((kind = tileKindAt(col, row)) != 2 && kind != 3 && (unit != -1 || !beamActive))
         {
-            if (cooldown > 0)
+            if (unit == -1 && cooldown > 0)
             {
                 cooldown -= dt;
             }
@@ -3188,7 +3188,8 @@ public final class Game extends Screen
                             final byte nRow = (byte)(structRow[i] + dy);
                             if (nCol < 0 || nRow < 0 || nCol >= mapCols || nRow >= mapRows)
                             {
-                                break;
+                                ++slot;
+                                continue;
                             }
                             final byte kind;
                             // Walls (class 1) and class 5 cells stop the spread. Active units on
@@ -3490,7 +3491,7 @@ public final class Game extends Screen
                                 // Bursts appear only in the last frames before the fire goes out.
                                 spawnBurst(structCol[i] * 12 + 6 << 16, structRow[i] * 12 + 12 - 3 << 16, 1, 1, 3, 6, 1500, 4);
                             }
-                            if (structFrame[i] > structFrame[i] - 8)
+                            if (structFrame[i] > 45 - 8)
                             {
                                 structArea[i][rand(0, 7)] = 3;
                             }
@@ -4078,12 +4079,12 @@ public final class Game extends Screen
                     graphics.fillRect(x, y, tileScale, tileScale);
                 }
             }
+            ++column;
             if (column == mapCols)
             {
                 column = 0;
                 y = ++line * tileScale + top;
             }
-            ++column;
         }
         graphics.setColor(0xFFFFFF);
         final int playerCell = playerRow * mapCols + playerCol;
@@ -6515,11 +6516,11 @@ public final class Game extends Screen
             {
                 if (foreground && fxKind[i] == 4)
                 {
-                    return;
+                    continue;
                 }
                 if (!foreground && fxKind[i] != 4)
                 {
-                    return;
+                    continue;
                 }
                 final short[] frameParts = Resources.getFrameParts(fxKind[i]);
                 final int frame = fxAge[i] * frameParts.length / fxDuration[i];

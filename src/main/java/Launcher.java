@@ -81,7 +81,7 @@ public final class Launcher {
 			stars[i][1] = value % Screen.screenHeight;
 			value = random.nextInt() >>> 1;
 			value %= 255;
-			if(i > starBandA)
+			if(i >= starBandA)
 				value >>= 1;
 
 			stars[i][2] = value;
@@ -689,7 +689,7 @@ public final class Launcher {
 	}
 
 	private void endLoad() {
-		Resources.unload(1);
+		Resources.closePack(1);
 	}
 
 	private void restoreGame(int progress) {

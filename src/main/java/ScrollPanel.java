@@ -107,6 +107,7 @@ public final class ScrollPanel extends Screen {
 			scrollDown();
 			return;
 		case 5:
+		case 6:
 		case 7:
 		case 15:
 			if(key == 6 && !hasTitle)

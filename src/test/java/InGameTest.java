@@ -168,6 +168,20 @@ public class InGameTest {
 		assertTrue(fill != pixel(frame, 26 + span * 3 / 4, 186));
 		assertEquals(colour(15), pixel(frame, 26 + span * 3 / 4, 193));
 		Game.health = 100;
+		// An explosion is drawn over the player after a background effect in an earlier slot.
+		int[] fxX = (int[])Phone.get("fxX"), fxY = (int[])Phone.get("fxY");
+		Navigator.show(null);
+		Phone.sleep(150);
+		java.util.Arrays.fill(fxX, -1);
+		for(int i = 0; i < 2; ++i) {
+			fxX[i] = x() * i << 16;
+			fxY[i] = y() * i << 16;
+			((byte[])Phone.get("fxKind"))[i] = (byte)(i == 0 ? 4 : 0);
+			((short[])Phone.get("fxDuration"))[i] = 500;
+			((short[])Phone.get("fxDelay"))[i] = 0;
+			((short[])Phone.get("fxAge"))[i] = 0;
+		}
+		assertEquals(colour(13), pixel(frame(), x() - camera[0] + Game.halfWidth, y() - camera[1] + Game.halfHeight));
 	}
 
 	static boolean spawned(int type) {
