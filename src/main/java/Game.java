@@ -462,7 +462,7 @@ public final class Game extends Screen
         Resources.unload(54);
         System.gc();
         int offset = 0;
-        final short resourceId = Launcher.frameIdsB[map];
+        final short resourceId = Launcher.mapIds[map];
         Resources.load(resourceId);
         final byte[] data = (byte[])Resources.get(resourceId);
         mapCols = data[offset++];
@@ -629,7 +629,7 @@ public final class Game extends Screen
         levelIndex = (byte)level;
         prevLevel = levelIndex;
         int pos = 0;
-        final short resourceId = Launcher.frameIdsA[level];
+        final short resourceId = Launcher.levelIds[level];
         Resources.load(resourceId);
         final byte[] data = (byte[])Resources.get(resourceId);
         playerCol = data[pos++];
@@ -903,8 +903,8 @@ public final class Game extends Screen
         // Fresh stats from the type's row of unitStatTable, so damage to one unit never touches
         // the table.
         System.arraycopy(unitStatTable[unitType[nextUnitSlot]], 0, unitStats[nextUnitSlot], 0, 6);
-        // With soundFlag 0 on the first two levels, spawned units start with half health.
-        if (Launcher.soundFlag == 0 && levelIndex < 2)
+        // On easy (difficulty 0), on the first two levels, spawned units start with half health.
+        if (Launcher.difficulty == 0 && levelIndex < 2)
         {
             unitStats[nextUnitSlot][2] >>= 1;
         }
@@ -1706,10 +1706,10 @@ public final class Game extends Screen
                         }
                         else if (energy < 100)
                         {
-                            // Energy pickups give 15..25, halved with soundFlag 1. The sum is done
+                            // Energy pickups give 15..25, halved on hard (difficulty 1). The sum is done
                             // in int, so it cannot wrap before the cap at 100.
                             byte gain = (byte)rand(15, 25);
-                            if (Launcher.soundFlag == 1)
+                            if (Launcher.difficulty == 1)
                             {
                                 gain >>= 1;
                             }
@@ -5126,7 +5126,7 @@ public final class Game extends Screen
 
     /**
      * Playing the checkpoint level advances the checkpoint. Otherwise progress is set to the level
-     * just left, or to the new level in the end sequence. With soundFlag 0, health and energy are
+     * just left, or to the new level in the end sequence. On easy (difficulty 0), health and energy are
      * restored before saving. After the last level the game goes to screen 19 instead of 17.
      */
     public final void saveAndExit()
@@ -5144,7 +5144,7 @@ public final class Game extends Screen
         {
             Launcher.instance.progress = prevLevel;
         }
-        if (Launcher.soundFlag == 0)
+        if (Launcher.difficulty == 0)
         {
             health = 100;
             energy = 100;
@@ -5164,7 +5164,7 @@ public final class Game extends Screen
         }
         Launcher.saveData[0] = levelIndex;
         screenState = 1;
-        if (prevLevel == Launcher.frameIdsA.length - 1)
+        if (prevLevel == Launcher.levelIds.length - 1)
         {
             Navigator.post(19, this);
             return;
@@ -5814,8 +5814,8 @@ public final class Game extends Screen
                                 break;
                             }
                             byte gain = (byte)rand(15, 25);
-                            // With soundFlag 1 the gain is halved: 15..25 becomes 7..12.
-                            if (Launcher.soundFlag == 1)
+                            // On hard (difficulty 1) the gain is halved: 15..25 becomes 7..12.
+                            if (Launcher.difficulty == 1)
                             {
                                 gain >>= 1;
                             }

@@ -24,7 +24,7 @@ public final class Launcher {
 	private static Object lock = new Object();
 
 	// Step of the splash sequence
-	private static int menuStep = -1;
+	private static int splashStep = -1;
 
 	// Flags
 	private boolean resumePending = false;
@@ -44,7 +44,7 @@ public final class Launcher {
 	public static byte phase;
 	public static boolean titleShown = false;
 	public static Launcher instance;
-	public static byte soundFlag = 0;
+	public static byte difficulty = 0;
 	public static byte[] saveData = new byte[25];
 	private boolean pendingRestart;
 
@@ -65,8 +65,8 @@ public final class Launcher {
 	public byte progress = 0; // Current progress
 	public static byte checkpoint = 0; // Checkpoint within progress
 
-	public static final short[] frameIdsA = {39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53};
-	public static final short[] frameIdsB = {32, 33, 34, 35, 34, 36, 37, 38, 37, 36, 34, 35, 34, 33, 32};
+	public static final short[] levelIds = {39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53};
+	public static final short[] mapIds = {32, 33, 34, 35, 34, 36, 37, 38, 37, 36, 34, 35, 34, 33, 32};
 
 	/** Launcher Constructor */
 	public Launcher() {
@@ -94,7 +94,7 @@ public final class Launcher {
 	 * used. Otherwise localized labels and a back soft key are used.
 	 */
 	private Menu buildLanguageMenu(int forcedIndex) {
-		int localeUnderscore = 0;
+		int separator = 0;
 		Menu menu = new Menu(forcedIndex == -1 ? "Language" : Resources.getString(9), -1);
 		menu.setSoftKey(0, forcedIndex == -1 ? "OK" : Resources.getString(0), 4, -1);
 
@@ -107,12 +107,12 @@ public final class Launcher {
 			locale = locale.substring(0, 2);
 
 		for(int i = 0; i < languages.length; ++i) {
-			if((localeUnderscore = languages[i].indexOf(59)) == -1)
-				localeUnderscore = languages[i].length();
-			menu.addItem(new TextItem(languages[i].substring(0, localeUnderscore), menu.itemWidth, 3), -1);
+			if((separator = languages[i].indexOf(';')) == -1)
+				separator = languages[i].length();
+			menu.addItem(new TextItem(languages[i].substring(0, separator), menu.itemWidth, 3), -1);
 			// The first locale match is selected, and setting forcedIndex stops any later entry
 			// from matching.
-			if(i == forcedIndex || localeUnderscore < languages[i].length() && forcedIndex == -1 && locale != null && languages[i].substring(localeUnderscore + 1).startsWith(locale)) {
+			if(i == forcedIndex || separator < languages[i].length() && forcedIndex == -1 && locale != null && languages[i].substring(separator + 1).startsWith(locale)) {
 				menu.select(i);
 				forcedIndex = i;
 			}
@@ -192,7 +192,7 @@ public final class Launcher {
 					returnScreen = null;
 				else
 					returnScreen = Navigator.current();
-				Navigator.show((Screen) null);
+				Navigator.show(null);
 				Sound.pause();
 			}
 			break;
@@ -218,14 +218,13 @@ public final class Launcher {
 
 	}
 
-	public final void handleMessage(int whichFunc, Object menuObj) {
-		int selected = 0;
+	public final void handleMessage(int message, Object sender) {
 		// menu is null for non-Menu senders, and cases 2 and 4 dereference it.
-		Menu menu = menuObj instanceof Menu ? (Menu)menuObj : null;
-		switch(whichFunc) {
+		Menu menu = sender instanceof Menu ? (Menu)sender : null;
+		switch(message) {
 
 			case 2: // sound setting chosen
-				Sound.setEnabled((selected = menu.getValue(menu.selected)) == 1);
+				Sound.setEnabled(menu.getValue(menu.selected) == 1);
 				if(Sound.isEnabled()) {
 					waitForMenu();
 					loadAssets();
@@ -257,7 +256,6 @@ public final class Launcher {
 					return;
 				}
 				synchronized(lock) {
-					stage = 3;
 					stage = 4;
 					Navigator.show(Menu.create(4));
 				}
@@ -266,10 +264,10 @@ public final class Launcher {
 			case 6: // sound on at startup
 			case 7: // sound off at startup
 				synchronized(lock) {
-					Sound.setEnabled(whichFunc == 6);
+					Sound.setEnabled(message == 6);
 					stage = 5;
 					lock.notify();
-					menuStep = loadState == 4 ? 0 : -1;
+					splashStep = loadState == 4 ? 0 : -1;
 					break;
 				}
 			case 8: // next splash screen
@@ -299,7 +297,7 @@ public final class Launcher {
 			case 12:
 			case 13:
 				this.mode = 1;
-				if(whichFunc == 12) {
+				if(message == 12) {
 					if(progress > 0)
 						Navigator.show(Menu.create(2));
 					else
@@ -328,7 +326,7 @@ public final class Launcher {
 				} else if(titleShown)
 					Navigator.post(17, this);
 				else {
-					if(menuObj != null)
+					if(sender != null)
 						unloadAssets();
 					newGame(progress);
 					startGame(progress);
@@ -357,11 +355,7 @@ public final class Launcher {
 					titleScreen = new TitleScreen();
 				}
 
-				int playMusic = 1;
-				if(menuObj != null)
-					playMusic = menuObj instanceof TitleScreen ? 0 : 1;
-
-				if(playMusic != 0)
+				if(!(sender instanceof TitleScreen))
 					Sound.play(30, -1);
 
 				if(game != null)
@@ -396,10 +390,10 @@ public final class Launcher {
 				return;
 
 			case 21:
-				soundFlag = 1;
+				difficulty = 1;
 			case 20:
-				if(whichFunc == 20)
-					soundFlag = 0;
+				if(message == 20)
+					difficulty = 0;
 				Navigator.post(13, this);
 				return;
 
@@ -409,21 +403,21 @@ public final class Launcher {
 
 		// Steps 0 to 2: a logo that stays, then a splash and a logo that auto-close with durations
 		// 2000 and 3000. Each posts 8 to advance. After the last step the loader thread is woken.
-		if(menuStep < 2) {
+		if(splashStep < 2) {
 			stage = 6;
-			++menuStep;
+			++splashStep;
 			int[] imageIds = new int[]{-1, 112, 148};
-			int[] colors = new int[]{16777215, 16777215, 0};
-			int[] textColors = new int[]{0, 2000, 3000};
+			int[] colors = new int[]{0xFFFFFF, 0xFFFFFF, 0};
+			int[] durations = new int[]{0, 2000, 3000};
 			Popup popup;
-			if(menuStep == 1)
-				popup = Popup.splash(imageIds[menuStep], colors[menuStep]);
+			if(splashStep == 1)
+				popup = Popup.splash(imageIds[splashStep], colors[splashStep]);
 			else
-				popup = Popup.logo(imageIds[menuStep], colors[menuStep]);
-			if(menuStep > 0) {
+				popup = Popup.logo(imageIds[splashStep], colors[splashStep]);
+			if(splashStep > 0) {
 				popup.doneMessage = 8;
 				popup.autoClose = true;
-				popup.setDuration(textColors[menuStep]);
+				popup.setDuration(durations[splashStep]);
 			}
 			Navigator.show(popup);
 		} else {
@@ -452,25 +446,24 @@ public final class Launcher {
 	}
 
 	public static final void showMessage(int messageId, String[] resourceArgs) {
-		Object textItem = resourceArgs;
 		// Messages 31 and 32 always get string 113 as their argument, ignoring resourceArgs.
 		if(messageId == 31 || messageId == 32)
-			textItem = new String[]{Resources.getString(113)};
+			resourceArgs = new String[]{Resources.getString(113)};
 		String resourceText;
-		if(textItem == null)
+		if(resourceArgs == null)
 			resourceText = Resources.getString(messageId);
 		else
-			resourceText = Resources.formatString(messageId, (String[])textItem);
+			resourceText = Resources.formatString(messageId, resourceArgs);
 
-		textItem = new TextItem[]{null};
+		TextItem[] textItem = new TextItem[1];
 		if(Game.messageIcons[0] > 0)
-			((TextItem[])textItem)[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2, Game.messageIcons[0]);
+			textItem[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2, Game.messageIcons[0]);
 		else
-			((TextItem[])textItem)[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2);
+			textItem[0] = new TextItem(resourceText, 80 * Screen.screenWidth / 100, 2);
 
 		// Text width is 80% of the screen, for example 140 on a 176-pixel screen. The height
 		// follows the text and is capped by ScrollPanel.
-		Game.currentScreen = new ScrollPanel((TextItem[])textItem, ((TextItem[])textItem)[0].height, game, Resources.getString(3));
+		Game.currentScreen = new ScrollPanel(textItem, textItem[0].height, game, Resources.getString(3));
 		Navigator.show(Game.currentScreen);
 		Game.tickCount = 0;
 		Game.keyHeld = false;
@@ -581,11 +574,11 @@ public final class Launcher {
 				saveData[i] = data[i];
 
 			this.progress = saveData[0];
-			soundFlag = saveData[24];
-			this.checkpoint = saveData[1];
+			difficulty = saveData[24];
+			checkpoint = saveData[1];
 		} catch(Exception e) {
 			initDefaultSave();
-			soundFlag = 0;
+			difficulty = 0;
 		}
 
 	}
@@ -616,7 +609,7 @@ public final class Launcher {
 	}
 
 	private void resetSave() {
-		this.progress = this.checkpoint = 0;
+		this.progress = checkpoint = 0;
 		if(game != null)
 			Game.levelIndex = 0;
 		// A new game leaves the end sequence of the last one.
@@ -653,15 +646,15 @@ public final class Launcher {
 		resumePending = false;
 	}
 
-	private void startGame(byte difficulty) {
+	private void startGame(byte level) {
 		// A pause during loading sends the player back to the menu instead of starting.
 		if(resumePending) {
 			Navigator.post(11, this);
 		} else {
 			if(!gameStarted) {
-				if(difficulty > 0)
+				if(level > 0)
 					saveData();
-				Game.startLevel(difficulty);
+				Game.startLevel(level);
 				Game.buildLevel();
 				gameStarted = true;
 			} else {
@@ -675,7 +668,7 @@ public final class Launcher {
 			Navigator.show(Game.currentScreen);
 			Game.dirty = true;
 			// Picks the level's music.
-			onKey(difficulty);
+			playLevelMusic(level);
 			Game.tickCount = 0;
 			Game.keyHeld = false;
 			Game.fullRedraw = true;
@@ -692,10 +685,10 @@ public final class Launcher {
 		Resources.closePack(1);
 	}
 
-	private void restoreGame(int progress) {
+	private void restoreGame(int level) {
 		if(!gameStarted) {
-			Game.loadMap(progress);
-			Game.loadLevel(progress);
+			Game.loadMap(level);
+			Game.loadLevel(level);
 		}
 	}
 
@@ -773,27 +766,27 @@ public final class Launcher {
 		Resources.unload(14);
 	}
 
-	private void newGame(byte difficulty) {
+	private void newGame(byte level) {
 		Sound.stop();
 		// Phase assets and pack 1 are released before the game group is loaded.
 		unloadAssets();
 		endLoad();
-		loadAssetGroup(difficulty);
+		loadAssetGroup(level);
 		if(game == null)
 			game = new Game();
 
-		restoreGame(difficulty);
+		restoreGame(level);
 	}
 
-	public final void onKey(byte key) {
+	public final void playLevelMusic(byte level) {
 		if(active) {
 			Sound.stop();
-			// In a running bonus stage, music follows the bonus level instead of key.
+			// In a running bonus stage, music follows the bonus level instead of the given one.
 			if(Game.bonusStage)
 				if(Game.bonusRunning)
-					key = Game.bonusLevel;
+					level = Game.bonusLevel;
 
-			switch(key) {
+			switch(level) {
 			case 1:
 			case 4:
 				Sound.play(27, -1);

@@ -167,6 +167,6 @@ public class FrontEndTest {
 		Phone.fire();
 		Phone.waitFor(TitleScreen.class);
 		assertEquals(6, Launcher.phase);
-		assertEquals(0, Launcher.soundFlag);
+		assertEquals(0, Launcher.difficulty);
 	}
 }

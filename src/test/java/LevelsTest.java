@@ -73,7 +73,7 @@ public class LevelsTest {
 
 	@Test
 	public void everyLevelLoadsWithAnExitReachableFromItsStart() throws Exception {
-		for(int level = 0; level < Launcher.frameIdsA.length; ++level) {
+		for(int level = 0; level < Launcher.levelIds.length; ++level) {
 			load(level);
 			assertTrue("level " + level, exitReachable());
 		}

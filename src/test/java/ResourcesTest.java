@@ -34,14 +34,14 @@ public class ResourcesTest {
 		assertEquals(Player.STARTED, Sound.players[26].getState());
 		int[] music = {29, 27, 28, 28, 27, 30, 30, 30, 30, 29};
 		for(int level = 0; level < music.length; ++level) {
-			Launcher.instance.onKey((byte)level);
+			Launcher.instance.playLevelMusic((byte)level);
 			assertEquals("level " + level, music[level], Sound.playing);
 			assertEquals("level " + level, Player.STARTED, Sound.players[music[level]].getState());
 		}
 		Sound.setEnabled(false);
 		assertEquals(-1, Sound.playing);
 		assertEquals(Player.PREFETCHED, Sound.players[29].getState());
-		Launcher.instance.onKey((byte)1);
+		Launcher.instance.playLevelMusic((byte)1);
 		assertEquals(-1, Sound.playing);
 	}
 }

@@ -29,6 +29,6 @@ public class StartTest {
 		load.invoke(Launcher.instance, new Object[0]);
 		assertEquals(5, Launcher.instance.progress);
 		assertEquals(6, Launcher.checkpoint);
-		assertEquals(1, Launcher.soundFlag);
+		assertEquals(1, Launcher.difficulty);
 	}
 }
