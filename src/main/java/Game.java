@@ -47,12 +47,12 @@ public final class Game extends Screen
     /**
      * Effect length in ms per item slot; only slots 3, 4, 5 and 7 are timed.
      */
-    private static final int[] phaseDurations;
+    private static final int[] effectDurations;
 
     /**
-     * 9×9 view tables for tryFindRoute, one per facing parity.
+     * 9×9 view tables for viewEntry, one per facing parity.
      */
-    private static final byte[] moveTableA =
+    private static final byte[] viewTableA =
     {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0,
         1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1,
@@ -60,7 +60,7 @@ public final class Game extends Screen
         1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0
     };
-    private static final byte[] moveTableB =
+    private static final byte[] viewTableB =
     {
         0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0,
         1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1,
@@ -167,12 +167,12 @@ public final class Game extends Screen
     private static byte flashFrame;
     private static int reloadTimer;
     private static boolean moving;
-    private static boolean alerted;
+    private static boolean burning;
     private static int animTimer;
     private static byte animFrame;
     private static int phaseTimer;
-    private static int alertTimer;
-    private static byte alertFrame;
+    private static int burnTimer;
+    private static byte burnFrame;
     private static int cooldown;
     private static int effectTimer;
     private static boolean effectEnded;
@@ -190,21 +190,21 @@ public final class Game extends Screen
     private static byte[][] unitStats;
     private static byte[] unitType;
     private static byte[] unitState;
-    private static byte[] unitTarget;
+    private static byte[] unitDeathItem;
     private static byte[] unitMode;
     private static byte[] unitSubState;
     private static byte[] unitPhase;
     private static boolean[] unitAiming;
     private static byte[] unitFacing;
     private static byte[] unitSpawns;
-    private static byte[] unitItemRef;
-    private static boolean[] unitOnItem;
+    private static byte[] unitSpawner;
+    private static boolean[] unitFromItem;
     private static int[] unitTimer;
     private static int[] unitAttackTimer;
     private static int[] unitAlertTimer;
     private static boolean[] unitMoving;
-    private static boolean[] unitHurt;
-    private static byte[] unitDanger;
+    private static boolean[] unitBurning;
+    private static byte[] unitEffect;
     private static boolean[] unitNeedsPath;
     private static boolean[] unitBackoff;
     private static byte[] unitSighted;
@@ -218,8 +218,8 @@ public final class Game extends Screen
     private static byte[] unitSpreadY;
     private static int[] unitFrameTimer;
     private static byte[] unitFrame;
-    private static int[] deathTimer;
-    private static byte[] deathAnim;
+    private static int[] unitBurnTimer;
+    private static byte[] unitBurnFrame;
     private static int maxReach;
     public static int curtainWidth;
     private static int curtainTimer;
@@ -250,17 +250,17 @@ public final class Game extends Screen
     private static boolean frozen;
     public static boolean useItem;
     private static byte[] unitTargetDist;
-    private static byte lastMoveCol;
-    private static byte lastMoveRow;
+    private static byte shotCol;
+    private static byte shotRow;
     private static boolean resetHighlight;
     private static boolean pathDirty;
 
-    private static byte[] cheatA;
-    private static byte cheatIndexA;
-    private static byte[] cheatB;
-    private static byte cheatIndexB;
-    private static byte[] cheatC;
-    private static byte cheatIndexC;
+    private static byte[] cheatNextLevel;
+    private static byte cheatNextLevelIndex;
+    private static byte[] cheatHeal;
+    private static byte cheatHealIndex;
+    private static byte[] cheatItems;
+    private static byte cheatItemsIndex;
 
     private static byte structureCount;
     private static byte[] structCol;
@@ -310,8 +310,8 @@ public final class Game extends Screen
     };
     private static boolean dying;
     private static int deathTicks;
-    private static byte reinforceCount;
-    private static boolean reinforced;
+    private static byte killCount;
+    private static boolean specialDropped;
     private static int itemCapacity;
     private static byte[] itemSubtype;
     private static boolean[] itemActive;
@@ -348,7 +348,7 @@ public final class Game extends Screen
     private static short[] fxDuration;
     private static short[] fxDelay;
     private static short[] fxAge;
-    private static byte[] fxFrame;
+    private static byte[] fxRepeats;
     private static short fxSlot;
 
     static
@@ -371,14 +371,14 @@ public final class Game extends Screen
             "ITEM_MEDPACK", "ITEM_TRIP_MINE", "ITEM_PROTON_GRANADE", "ITEM_STUNNER", "ITEM_SHIELD",
             "ITEM_CLOAKER", "ITEM_DRONE_GUN", "ITEM_SCANNER"
         };
-        phaseDurations = new int[]
+        effectDurations = new int[]
         {
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        phaseDurations[3] = 5000;
-        phaseDurations[4] = 6000;
-        phaseDurations[5] = 10000;
-        phaseDurations[7] = 10000;
+        effectDurations[3] = 5000;
+        effectDurations[4] = 6000;
+        effectDurations[5] = 10000;
+        effectDurations[7] = 10000;
         String[] stateNames =
         {
             "GAME_STATE_NORMAL", "GAME_STATE_PAUSED", "GAME_STATE_GAME_OVER", "GAME_STATE_LEVEL_COMPLETED",
@@ -404,7 +404,7 @@ public final class Game extends Screen
         fxDuration = new short[12];
         fxDelay = new short[12];
         fxAge = new short[12];
-        fxFrame = new byte[12];
+        fxRepeats = new byte[12];
     }
 
     public Game()
@@ -530,7 +530,7 @@ public final class Game extends Screen
             }
         }
         // Must come after the scan. Tile 46 needs class 4 while scanning to get its structure
-        // slot, and class 3 afterwards so that stepTo treats it as a hazard only while its
+        // slot, and class 3 afterwards so that checkHazard treats it as a hazard only while its
         // structure is active.
         tileKind[46] = 3;
         // A flag byte of 1 means a full second layer follows, one byte per cell.
@@ -645,13 +645,13 @@ public final class Game extends Screen
         unitPosY = new int[unitCapacity];
         unitFacing = new byte[unitCapacity];
         unitSpawns = new byte[unitCapacity];
-        unitItemRef = new byte[unitCapacity];
-        unitOnItem = new boolean[unitCapacity];
+        unitSpawner = new byte[unitCapacity];
+        unitFromItem = new boolean[unitCapacity];
         routeIndex = new int[unitCapacity];
         unitStats = new byte[unitCapacity][6];
         unitType = new byte[unitCapacity];
         unitState = new byte[unitCapacity];
-        unitTarget = new byte[unitCapacity];
+        unitDeathItem = new byte[unitCapacity];
         unitAiming = new boolean[unitCapacity];
         unitMode = new byte[unitCapacity];
         unitSubState = new byte[unitCapacity];
@@ -663,16 +663,16 @@ public final class Game extends Screen
         unitMoving = new boolean[unitCapacity];
         unitBackoff = new boolean[unitCapacity];
         unitNeedsPath = new boolean[unitCapacity];
-        unitHurt = new boolean[unitCapacity];
-        unitDanger = new byte[unitCapacity];
+        unitBurning = new boolean[unitCapacity];
+        unitEffect = new byte[unitCapacity];
         routeCols = new byte[unitCapacity][16];
         routeRows = new byte[unitCapacity][16];
         routeSteps = new byte[unitCapacity];
         unitTargetDist = new byte[unitCapacity];
         unitFrameTimer = new int[unitCapacity];
         unitFrame = new byte[unitCapacity];
-        deathTimer = new int[unitCapacity];
-        deathAnim = new byte[unitCapacity];
+        unitBurnTimer = new int[unitCapacity];
+        unitBurnFrame = new byte[unitCapacity];
         unitMinCol = new byte[unitCapacity];
         unitMinRow = new byte[unitCapacity];
         unitSpreadX = new byte[unitCapacity];
@@ -685,7 +685,7 @@ public final class Game extends Screen
             unitRow[i] = data[pos++];
             unitType[i] = data[pos++];
             unitState[i] = data[pos++];
-            unitTarget[i] = data[pos++];
+            unitDeathItem[i] = data[pos++];
             unitMinCol[i] = data[pos++];
             unitMinRow[i] = data[pos++];
             unitSpreadX[i] = data[pos++];
@@ -898,8 +898,8 @@ public final class Game extends Screen
         unitPosY[nextUnitSlot] = unitCenterY[nextUnitSlot] << 16;
         unitType[nextUnitSlot] = type;
         unitTargetDist[nextUnitSlot] = distance;
-        unitOnItem[nextUnitSlot] = fromSpawner;
-        unitItemRef[nextUnitSlot] = (byte)spawnerIndex;
+        unitFromItem[nextUnitSlot] = fromSpawner;
+        unitSpawner[nextUnitSlot] = (byte)spawnerIndex;
         // Fresh stats from the type's row of unitStatTable, so damage to one unit never touches
         // the table.
         System.arraycopy(unitStatTable[unitType[nextUnitSlot]], 0, unitStats[nextUnitSlot], 0, 6);
@@ -919,8 +919,8 @@ public final class Game extends Screen
         unitSubState[nextUnitSlot] = 0;
         unitPhase[nextUnitSlot] = 1;
         unitMode[nextUnitSlot] = 0;
-        unitDanger[nextUnitSlot] = 99;
-        unitTarget[nextUnitSlot] = -1;
+        unitEffect[nextUnitSlot] = 99;
+        unitDeathItem[nextUnitSlot] = -1;
         unitState[nextUnitSlot] = 5;
         unitTimer[nextUnitSlot] = 600;
         lastTargetCol = playerCol;
@@ -1050,20 +1050,20 @@ public final class Game extends Screen
         // Pixels per tile for the overview: the view's shorter side divided by the map's longer
         // side. Example: a view height of 180 with 30 columns gives 6 pixels per tile.
         tileScale = ((mapCols > mapRows) ? ((viewWidth > viewHeight) ? ((viewHeight << 16) / mapCols >> 16) : ((viewWidth << 16) / mapCols >> 16)) : ((viewWidth > viewHeight) ? ((viewHeight << 16) / mapRows >> 16) : ((viewWidth << 16) / mapRows >> 16)));
-        cheatIndexA = 0;
-        cheatIndexC = 0;
-        cheatIndexB = 0;
+        cheatNextLevelIndex = 0;
+        cheatItemsIndex = 0;
+        cheatHealIndex = 0;
         // Key sequences; each index falls back to 0 on a wrong key. Completing A jumps to the next
         // level, B restores health and energy, and C fills every item and weapon.
-        cheatA = new byte[]
+        cheatNextLevel = new byte[]
         {
             12, 15, 16, 16, 13
         };
-        cheatC = new byte[]
+        cheatItems = new byte[]
         {
             14, 18, 16, 17
         };
-        cheatB = new byte[]
+        cheatHeal = new byte[]
         {
             16, 16, 17, 18, 12, 15
         };
@@ -1073,7 +1073,7 @@ public final class Game extends Screen
         playerY = playerTileY << 16;
         facing = 4;
         moving = false;
-        alerted = false;
+        burning = false;
         targetUnit = 99;
         targetStructure = 99;
         // saveData layout: [0] level, [1] checkpoint, [2] health, [3] energy, [4..11] items owned,
@@ -1092,8 +1092,8 @@ public final class Game extends Screen
         {
             weaponOwned[i] = Launcher.saveData[20 + i];
         }
-        reinforceCount = 0;
-        reinforced = false;
+        killCount = 0;
+        specialDropped = false;
         selectedItem = 7;
         currentScreen = Launcher.game;
         for (int i = 0; i < unitCapacity - 10; ++i)
@@ -1114,13 +1114,13 @@ public final class Game extends Screen
                 unitStats[i][2] >>= 1;
             }
             unitSpawns[i] = -1;
-            unitItemRef[i] = -1;
-            unitOnItem[i] = false;
+            unitSpawner[i] = -1;
+            unitFromItem[i] = false;
             unitSubState[i] = 0;
             unitPhase[i] = 0;
             unitMode[i] = 0;
             unitTargetDist[i] = -1;
-            unitDanger[i] = 99;
+            unitEffect[i] = 99;
         }
     }
 
@@ -1184,7 +1184,7 @@ public final class Game extends Screen
      * also grant a weapon and select it; 30 starts the beam drain. Returns whether the message was
      * queued.
      */
-    private static boolean grantItem(final int message)
+    private static boolean queueMessage(final int message)
     {
         if (messageCount < messageIds.length)
         {
@@ -1261,7 +1261,7 @@ public final class Game extends Screen
     }
 
     /**
-     * Player update: death countdown, hazard alert, item effect timers, fire, weapon and item
+     * Player update: death countdown, burning, item effect timers, fire, weapon and item
      * selection, item use, then movement with collision, pickups and camera.
      */
     private static void updatePlayer(final int dt)
@@ -1279,17 +1279,17 @@ public final class Game extends Screen
         }
         resetHighlight = false;
         final byte oldFacing = facing;
-        // Alerted (standing in a hazard): every 100 ms one frame, and every third frame costs 1
+        // Burning (in a hazard or fire): every 100 ms one frame, and every third frame costs 1
         // health. After 54 frames (5.4 s, 18 health) it ends. Each movement key press adds 4
         // frames, which shortens it.
-        if (alerted)
+        if (burning)
         {
-            alertTimer += dt;
-            if (alertTimer > 100)
+            burnTimer += dt;
+            if (burnTimer > 100)
             {
-                alertTimer = 0;
-                ++alertFrame;
-                if (alertFrame % 3 == 0)
+                burnTimer = 0;
+                ++burnFrame;
+                if (burnFrame % 3 == 0)
                 {
                     --health;
                     hudDirty = true;
@@ -1298,10 +1298,10 @@ public final class Game extends Screen
                         die();
                     }
                 }
-                if (alertFrame >= 54)
+                if (burnFrame >= 54)
                 {
-                    alerted = false;
-                    alertFrame = 0;
+                    burning = false;
+                    burnFrame = 0;
                 }
             }
         }
@@ -1314,7 +1314,7 @@ public final class Game extends Screen
             {
                 case 3:
                 {
-                    if (phaseTimer > phaseDurations[activeEffect] >> 4)
+                    if (phaseTimer > effectDurations[activeEffect] >> 4)
                     {
                         phaseTimer = 0;
                     }
@@ -1323,7 +1323,7 @@ public final class Game extends Screen
                 case 4:
                 case 5:
                 {
-                    if (phaseTimer > phaseDurations[activeEffect] >> 5)
+                    if (phaseTimer > effectDurations[activeEffect] >> 5)
                     {
                         phaseTimer = 0;
                     }
@@ -1331,7 +1331,7 @@ public final class Game extends Screen
                 }
                 case 7:
                 {
-                    if (phaseTimer >= phaseDurations[activeEffect])
+                    if (phaseTimer >= effectDurations[activeEffect])
                     {
                         phaseTimer = 0;
                     }
@@ -1372,7 +1372,7 @@ public final class Game extends Screen
             activeEffect = 99;
             for (int i = 0; i < unitCapacity; ++i)
             {
-                unitDanger[i] = 99;
+                unitEffect[i] = 99;
             }
         }
         if (firePressed)
@@ -1408,7 +1408,7 @@ public final class Game extends Screen
                 }
                 if (targetStructure != 99)
                 {
-                    propagateAlert(structCol[targetStructure], structRow[targetStructure], 0);
+                    ignite(structCol[targetStructure], structRow[targetStructure], 0);
                 }
                 else
                 {
@@ -1514,14 +1514,14 @@ public final class Game extends Screen
                             used = 1;
                             break;
                         }
-                        // Timed effects: 3, 4 and 5 run for phaseDurations[slot] ms. Slot 5 also
+                        // Timed effects: 3, 4 and 5 run for effectDurations[slot] ms. Slot 5 also
                         // turns auto aim off.
                         case 3:
                         case 4:
                         case 5:
                         {
                             activeEffect = selectedItem;
-                            effectTimer = phaseDurations[selectedItem];
+                            effectTimer = effectDurations[selectedItem];
                             if (selectedItem == 5)
                             {
                                 autoAim = false;
@@ -1545,10 +1545,10 @@ public final class Game extends Screen
                                 if (levelIndex == 0 && !shownHint)
                                 {
                                     shownHint = true;
-                                    grantItem(112);
+                                    queueMessage(112);
                                 }
                                 activeEffect = selectedItem;
-                                effectTimer = phaseDurations[selectedItem];
+                                effectTimer = effectDurations[selectedItem];
                                 hudDirty = true;
                                 moveFlags = 0;
                             }
@@ -1585,7 +1585,7 @@ public final class Game extends Screen
         if (moveFlags == 0)
         {
             moving = false;
-            stepTo(playerCol, playerRow, (short) (-1), dt);
+            checkHazard(playerCol, playerRow, (short) (-1), dt);
             return;
         }
         moving = true;
@@ -1670,8 +1670,8 @@ public final class Game extends Screen
             {
                 return;
             }
-            stepTo(col, row, (short) (-1), dt);
-            // pathDirty makes updateRoutes re-check units only after the player changes tile or
+            checkHazard(col, row, (short) (-1), dt);
+            // pathDirty makes updateSight re-check units only after the player changes tile or
             // facing.
             if (playerCol != col || playerRow != row || oldFacing != facing)
             {
@@ -1700,7 +1700,7 @@ public final class Game extends Screen
                             flashList[0] = 2;
                             flashing = true;
                             activeEffect = 7;
-                            effectTimer = phaseDurations[7];
+                            effectTimer = effectDurations[7];
                             hudDirty = true;
                             moveFlags = 0;
                         }
@@ -1749,7 +1749,7 @@ public final class Game extends Screen
      * Class 3 tiles hurt only while a periodic hazard structure on that cell is active. For the
      * player, beamActive replaces this with a steady drain on any tile.
      */
-    private static void stepTo(final byte col, final byte row, final short unit, final int dt)
+    private static void checkHazard(final byte col, final byte row, final short unit, final int dt)
     {
         final byte kind;
         // Outside hazards, the player's cooldown still runs down.
@@ -1806,11 +1806,11 @@ public final class Game extends Screen
         {
             if (unit == -1)
             {
-                alerted = true;
+                burning = true;
             }
             else
             {
-                unitHurt[unit] = true;
+                unitBurning[unit] = true;
             }
         }
     }
@@ -2040,14 +2040,14 @@ public final class Game extends Screen
                 }
                 // Burning: every 100 ms one frame, and every third frame costs 1 health. The fire
                 // goes out after 54 frames (5.4 s, 18 health) unless the unit dies first.
-                if (unitHurt[i])
+                if (unitBurning[i])
                 {
-                    deathTimer[i] += dt;
-                    if (deathTimer[i] > 100)
+                    unitBurnTimer[i] += dt;
+                    if (unitBurnTimer[i] > 100)
                     {
-                        deathTimer[i] = 0;
-                        ++deathAnim[i];
-                        if (deathAnim[i] % 3 == 0)
+                        unitBurnTimer[i] = 0;
+                        ++unitBurnFrame[i];
+                        if (unitBurnFrame[i] % 3 == 0)
                         {
                             --unitStats[i][2];
                         }
@@ -2055,10 +2055,10 @@ public final class Game extends Screen
                         {
                             destroyUnit(i);
                         }
-                        if (deathAnim[i] >= 54)
+                        if (unitBurnFrame[i] >= 54)
                         {
-                            unitHurt[i] = false;
-                            deathAnim[i] = 0;
+                            unitBurning[i] = false;
+                            unitBurnFrame[i] = 0;
                         }
                     }
                 }
@@ -2132,25 +2132,25 @@ public final class Game extends Screen
     private static void stepUnit(final int unit, final int dt)
     {
         int speed = unitStats[unit][1] << 1;
-        // Danger 3 marks a stunned unit, which moves at half speed. For type 2 the mark is simply
+        // Effect 3 marks a stunned unit, which moves at half speed. For type 2 the mark is simply
         // cleared.
-        if (unitDanger[unit] == 3)
+        if (unitEffect[unit] == 3)
         {
             switch (unitType[unit])
             {
                 case 2:
                 {
-                    unitDanger[unit] = 99;
+                    unitEffect[unit] = 99;
                     break;
                 }
                 default:
                 {
-                    if (unitDanger[unit] == 3)
+                    if (unitEffect[unit] == 3)
                     {
                         speed >>= 1;
                         break;
                     }
-                    unitDanger[unit] = 99;
+                    unitEffect[unit] = 99;
                     break;
                 }
             }
@@ -2234,7 +2234,7 @@ public final class Game extends Screen
             pathDirty = true;
         }
         // Hazard check on the tile the unit is moving into. This can set the unit burning.
-        stepTo(col, row, (short)unit, dt);
+        checkHazard(col, row, (short)unit, dt);
         findFreePosition(col, row, newX, newY);
         final int freeX = resultX;
         final int freeY = resultY;
@@ -2387,7 +2387,7 @@ public final class Game extends Screen
      * view. A unit that sees the player switches to chase and records the player's cell as the
      * last target.
      */
-    private static void updateRoutes(final int dt)
+    private static void updateSight(final int dt)
     {
         if (pathDirty)
         {
@@ -2408,7 +2408,7 @@ public final class Game extends Screen
                         else
                         {
                             unitSighted[i] = 0;
-                            distance = pathLength(unitCol[i], unitRow[i], playerCol, playerRow);
+                            distance = sightDistance(unitCol[i], unitRow[i], playerCol, playerRow);
                         }
                         if (distance <= maxReach && distance != -1)
                         {
@@ -2416,7 +2416,7 @@ public final class Game extends Screen
                             final byte sight;
                             // Returns from the whole method, so the units after this one keep
                             // their previous values until the next change.
-                            if ((sight = tryFindRoute(unitCol[i], unitRow[i], playerCol, playerRow, unitFacing[i], true)) < 1)
+                            if ((sight = viewEntry(unitCol[i], unitRow[i], playerCol, playerRow, unitFacing[i], true)) < 1)
                             {
                                 return;
                             }
@@ -2469,7 +2469,7 @@ public final class Game extends Screen
      * or, with ignoreFacing false, behind the facing. Callers that check facing pass the player's
      * facing as direction.
      */
-    private static byte tryFindRoute(final byte fromCol, final byte fromRow, final byte toCol, final byte toRow, final byte direction, final boolean ignoreFacing)
+    private static byte viewEntry(final byte fromCol, final byte fromRow, final byte toCol, final byte toRow, final byte direction, final boolean ignoreFacing)
     {
         if (!ignoreFacing && (direction == 4 && toRow <= fromRow || facing == 0 && toRow >= fromRow || facing == 6 && toCol >= fromCol || facing == 2 && toCol <= fromCol
                 || facing == 1 && (toCol < fromCol || toRow > fromRow) || facing == 7 && (toCol > fromCol || toRow > fromRow)
@@ -2480,19 +2480,19 @@ public final class Game extends Screen
         byte[] table;
         int originX;
         int originY;
-        // Straight facings (even) use moveTableA with origin (4, 3). Diagonal facings use
-        // moveTableB with origin (6, 2). With table A the target may be 4 cells to either side and
+        // Straight facings (even) use viewTableA with origin (4, 3). Diagonal facings use
+        // viewTableB with origin (6, 2). With table A the target may be 4 cells to either side and
         // from 3 behind to 5 ahead. With table B it may be from 6 to one side to 2 to the other,
         // and from 2 behind to 6 ahead.
         if (direction % 2 == 0)
         {
-            table = moveTableA;
+            table = viewTableA;
             originX = 4;
             originY = 3;
         }
         else
         {
-            table = moveTableB;
+            table = viewTableB;
             originX = 6;
             originY = 2;
         }
@@ -2568,7 +2568,7 @@ public final class Game extends Screen
      * Otherwise it returns the longer span plus 40% of the shorter one. Example: 4 columns and 3
      * rows gives 4 + 1 = 5; 5 columns and 2 rows gives 5 + 0 = 5.
      */
-    private static byte pathLength(byte fromCol, byte fromRow, final byte toCol, final byte toRow)
+    private static byte sightDistance(byte fromCol, byte fromRow, final byte toCol, final byte toRow)
     {
         final byte spanX = (byte)Math.abs(fromCol - toCol);
         final byte spanY = (byte)Math.abs(fromRow - toRow);
@@ -2687,11 +2687,11 @@ public final class Game extends Screen
      */
     public final void keyPressed(final int key)
     {
-        if (key == cheatA[cheatIndexA])
+        if (key == cheatNextLevel[cheatNextLevelIndex])
         {
-            if (++cheatIndexA == cheatA.length)
+            if (++cheatNextLevelIndex == cheatNextLevel.length)
             {
-                cheatIndexA = 0;
+                cheatNextLevelIndex = 0;
                 prevLevel = levelIndex;
                 ++levelIndex;
                 screenState = 5;
@@ -2701,13 +2701,13 @@ public final class Game extends Screen
         }
         else
         {
-            cheatIndexA = 0;
+            cheatNextLevelIndex = 0;
         }
-        if (key == cheatB[cheatIndexB])
+        if (key == cheatHeal[cheatHealIndex])
         {
-            if (++cheatIndexB == cheatB.length)
+            if (++cheatHealIndex == cheatHeal.length)
             {
-                cheatIndexB = 0;
+                cheatHealIndex = 0;
                 health = 100;
                 energy = 100;
                 hudDirty = true;
@@ -2715,13 +2715,13 @@ public final class Game extends Screen
         }
         else
         {
-            cheatIndexB = 0;
+            cheatHealIndex = 0;
         }
-        if (key == cheatC[cheatIndexC])
+        if (key == cheatItems[cheatItemsIndex])
         {
-            if (++cheatIndexC == cheatC.length)
+            if (++cheatItemsIndex == cheatItems.length)
             {
-                cheatIndexC = 0;
+                cheatItemsIndex = 0;
                 for (byte b = 0; b < 8; ++b)
                 {
                     itemOwned[b] = 1;
@@ -2737,7 +2737,7 @@ public final class Game extends Screen
         }
         else
         {
-            cheatIndexC = 0;
+            cheatItemsIndex = 0;
         }
         // During the overview, key 5 pauses and leaves at once. Keys 10, 15 and 7 end the effect
         // next frame.
@@ -2762,12 +2762,12 @@ public final class Game extends Screen
             case 1:
             case 12:
             {
-                // While alerted, each movement press shortens the alert by 4 frames. The direction
+                // While burning, each movement press shortens the burning by 4 frames. The direction
                 // bit is still set.
                 moveFlags |= 1;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2776,9 +2776,9 @@ public final class Game extends Screen
             case 18:
             {
                 moveFlags |= 2;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2787,9 +2787,9 @@ public final class Game extends Screen
             case 14:
             {
                 moveFlags |= 4;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2798,9 +2798,9 @@ public final class Game extends Screen
             case 16:
             {
                 moveFlags |= 8;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2832,9 +2832,9 @@ public final class Game extends Screen
             case 11:
             {
                 moveFlags |= 5;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2842,9 +2842,9 @@ public final class Game extends Screen
             case 13:
             {
                 moveFlags |= 9;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2852,9 +2852,9 @@ public final class Game extends Screen
             case 17:
             {
                 moveFlags |= 6;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2862,9 +2862,9 @@ public final class Game extends Screen
             case 19:
             {
                 moveFlags |= 10;
-                if (alerted)
+                if (burning)
                 {
-                    alertFrame += 4;
+                    burnFrame += 4;
                     return;
                 }
                 break;
@@ -2984,7 +2984,7 @@ public final class Game extends Screen
             for (byte u = 0; u < unitCapacity; ++u)
             {
                 // During effect 5, units without a known distance are also considered, because
-                // updateRoutes does not measure distances then.
+                // updateSight does not measure distances then.
                 if ((unitTargetDist[u] != -1 || activeEffect == 5) && unitState[u] == 1)
                 {
                     if (playerCol == unitCol[u] && playerRow == unitRow[u])
@@ -2992,7 +2992,7 @@ public final class Game extends Screen
                         targetUnit = u;
                         break;
                     }
-                    if (clearOfBlockers(unitCol[u], unitRow[u]) && tryFindRoute(playerCol, playerRow, unitCol[u], unitRow[u], facing, false) == 1 && unitTargetDist[u] < bestDist)
+                    if (uncovered(unitCol[u], unitRow[u]) && viewEntry(playerCol, playerRow, unitCol[u], unitRow[u], facing, false) == 1 && unitTargetDist[u] < bestDist)
                     {
                         bestDist = unitTargetDist[u];
                         targetUnit = u;
@@ -3004,11 +3004,11 @@ public final class Game extends Screen
                 byte bestStruct = 10;
                 for (byte s = 0; s < structureCount; ++s)
                 {
-                    if (structKind[s] != 5 && structKind[s] != 2 && clearOfBlockers(structCol[s], structRow[s]) && structState[s] == 0)
+                    if (structKind[s] != 5 && structKind[s] != 2 && uncovered(structCol[s], structRow[s]) && structState[s] == 0)
                     {
-                        final byte sight = tryFindRoute(playerCol, playerRow, structCol[s], structRow[s], facing, false);
+                        final byte sight = viewEntry(playerCol, playerRow, structCol[s], structRow[s], facing, false);
                         final byte distance;
-                        if ((distance = pathLength(playerCol, playerRow, structCol[s], structRow[s])) <= maxReach && distance != -1 && sight == 1 && distance < bestStruct)
+                        if ((distance = sightDistance(playerCol, playerRow, structCol[s], structRow[s])) <= maxReach && distance != -1 && sight == 1 && distance < bestStruct)
                         {
                             bestStruct = distance;
                             targetStructure = s;
@@ -3079,8 +3079,8 @@ public final class Game extends Screen
                         spawnBurst(unitPosX[targetUnit], unitPosY[targetUnit], 1, 3, 5, 5, 200, 2);
                         emitSmoke(unitCenterX[targetUnit], unitCenterY[targetUnit], facing, damage, false);
                     }
-                    lastMoveCol = unitCol[targetUnit];
-                    lastMoveRow = unitRow[targetUnit];
+                    shotCol = unitCol[targetUnit];
+                    shotRow = unitRow[targetUnit];
                     if (unitStats[targetUnit][2] <= 0)
                     {
                         destroyUnit(targetUnit);
@@ -3096,8 +3096,8 @@ public final class Game extends Screen
                     boolean found = false;
                     while (!found)
                     {
-                        lastMoveCol = unitCol[targetUnit];
-                        lastMoveRow = unitRow[targetUnit];
+                        shotCol = unitCol[targetUnit];
+                        shotRow = unitRow[targetUnit];
                         byte spread = (byte)rand(-2, 2);
                         final byte offset = (byte)rand(0, 2);
                         if (spread + offset == 0)
@@ -3106,34 +3106,34 @@ public final class Game extends Screen
                         }
                         if (rand(0, 2) == 1)
                         {
-                            lastMoveCol += spread;
-                            lastMoveRow += offset;
+                            shotCol += spread;
+                            shotRow += offset;
                         }
                         else
                         {
-                            lastMoveCol += offset;
-                            lastMoveRow += spread;
+                            shotCol += offset;
+                            shotRow += spread;
                         }
                         found = true;
-                        if (playerCol == lastMoveCol && playerRow == lastMoveRow || tileBlocked(lastMoveCol, lastMoveRow, true))
+                        if (playerCol == shotCol && playerRow == shotRow || tileBlocked(shotCol, shotRow, true))
                         {
                             found = false;
                             continue;
                         }
                         for (int i = 0; i < unitCapacity; ++i)
                         {
-                            if (unitState[i] == 1 && i != targetUnit && unitCol[i] == lastMoveCol && unitRow[i] == lastMoveRow)
+                            if (unitState[i] == 1 && i != targetUnit && unitCol[i] == shotCol && unitRow[i] == shotRow)
                             {
                                 found = false;
                             }
                         }
                     }
-                    if (pathLength(playerCol, playerRow, lastMoveCol, lastMoveRow) != -1)
+                    if (sightDistance(playerCol, playerRow, shotCol, shotRow) != -1)
                     {
-                        spawnBurst(lastMoveCol * 12 << 16, lastMoveRow * 12 << 16, 1, 3, 5, 8, 200, 3);
+                        spawnBurst(shotCol * 12 << 16, shotRow * 12 << 16, 1, 3, 5, 8, 200, 3);
                     }
                     // A miss can still set off a structure on the cell it lands on.
-                    propagateAlert(lastMoveCol, lastMoveRow, 0);
+                    ignite(shotCol, shotRow, 0);
                 }
                 lastTargetCol = playerCol;
                 lastTargetRow = playerRow;
@@ -3157,7 +3157,7 @@ public final class Game extends Screen
      * steps away starts after 800 ms. The recursion ends because a structure leaves state 0 before
      * its neighbours are visited, and cells without an idle structure do nothing.
      */
-    private static void propagateAlert(final byte col, final byte row, final int depth)
+    private static void ignite(final byte col, final byte row, final int depth)
     {
         for (int i = 0; i < structureCount; ++i)
         {
@@ -3197,12 +3197,12 @@ public final class Game extends Screen
                             if ((kind = tileKindAt(nCol, nRow)) != 1 && kind != 5)
                             {
                                 area[slot] = 1;
-                                propagateAlert(nCol, nRow, depth + 1);
+                                ignite(nCol, nRow, depth + 1);
                                 for (int u = 0; u < unitCapacity; ++u)
                                 {
                                     if (unitState[u] == 1 && unitCol[u] == nCol && unitRow[u] == nRow)
                                     {
-                                        unitHurt[u] = true;
+                                        unitBurning[u] = true;
                                     }
                                 }
                             }
@@ -3232,7 +3232,7 @@ public final class Game extends Screen
                     case 3:
                     case 4:
                     {
-                        unitDanger[i] = activeEffect;
+                        unitEffect[i] = activeEffect;
                         break;
                     }
                     default:
@@ -3348,7 +3348,7 @@ public final class Game extends Screen
                         }
                         default:
                         {
-                            chance = aimBonus(i);
+                            chance = unitHitChance(i);
                             break;
                         }
                     }
@@ -3360,10 +3360,10 @@ public final class Game extends Screen
                     // The roll includes 0, so even a chance of 0 succeeds once in 101 rolls.
                     if (rand(0, 100) <= chance)
                     {
-                        // cooldown is the hazard timer shared with stepTo.
+                        // cooldown is the hazard timer shared with checkHazard.
                         cooldown = 500;
                         byte damage = unitStats[i][4];
-                        switch (unitDanger[i])
+                        switch (unitEffect[i])
                         {
                             case 3:
                             {
@@ -3446,7 +3446,7 @@ public final class Game extends Screen
                     else if (structState[i] == 1)
                     {
                         // While burning, the fire hides type 10 and 11 items in the 3×3 block. It
-                        // also sets the player alerted and sets fire to units on the centre cell
+                        // also sets the player burning and sets fire to units on the centre cell
                         // and on neighbours marked in area.
                         final byte[] area = structArea[i];
                         byte slot = 0;
@@ -3465,14 +3465,14 @@ public final class Game extends Screen
                                 {
                                     if (playerCol == structCol[i] + dx && playerRow == structRow[i] + dy)
                                     {
-                                        alerted = true;
+                                        burning = true;
                                     }
                                     for (int k = 0; k < unitCapacity; ++k)
                                     {
-                                        if (unitState[k] == 1 && !unitHurt[k] && unitCol[k] == structCol[i] + dx && unitRow[k] == structRow[i] + dy)
+                                        if (unitState[k] == 1 && !unitBurning[k] && unitCol[k] == structCol[i] + dx && unitRow[k] == structRow[i] + dy)
                                         {
-                                            unitHurt[k] = true;
-                                            deathTimer[k] = 0;
+                                            unitBurning[k] = true;
+                                            unitBurnTimer[k] = 0;
                                         }
                                     }
                                 }
@@ -3543,7 +3543,7 @@ public final class Game extends Screen
      * Chance to hit the player: twice the accuracy stat minus 18 per tile. Example: accuracy 25 at
      * distance 2 gives 50 − 36 = 14.
      */
-    private int aimBonus(final int unit)
+    private int unitHitChance(final int unit)
     {
         return (unitStats[unit][3] << 1) - unitTargetDist[unit] * 18;
     }
@@ -3559,7 +3559,7 @@ public final class Game extends Screen
         // A finished fade is handled first, before any pause check.
         if (screenState == 4)
         {
-            exitAfterPause();
+            exitAfterFade();
             return;
         }
         if (returnRequested)
@@ -3606,11 +3606,11 @@ public final class Game extends Screen
         if (unitCapacity > 0)
         {
             updateUnits(dt);
-            updateRoutes(dt);
+            updateSight(dt);
             updateTargetingAuto(dt);
             updateAttacks(dt);
         }
-        updateEntities(dt);
+        updateItems(dt);
         updateStructures(dt);
         updateEmitters(dt);
         updateFx(dt);
@@ -3644,7 +3644,7 @@ public final class Game extends Screen
      * pendingState 99 saves and leaves the level. Any other value except −1 becomes
      * Launcher.phase, and the game moves to screen 17. −1 leaves the screen black.
      */
-    private void exitAfterPause()
+    private void exitAfterFade()
     {
         if (pendingState != -1)
         {
@@ -3914,7 +3914,7 @@ public final class Game extends Screen
                                         sprite = 120 + structFrame[i] % 3;
                                     }
                                 }
-                                if (sprite > -1 && onScreen(spriteX, spriteY, 6) && clearOfBlockers((byte)(structCol[i] + dx), (byte)(structRow[i] + dy)))
+                                if (sprite > -1 && onScreen(spriteX, spriteY, 6) && uncovered((byte)(structCol[i] + dx), (byte)(structRow[i] + dy)))
                                 {
                                     Resources.drawSprite(spriteX, spriteY, sprite, graphics);
                                 }
@@ -3935,7 +3935,7 @@ public final class Game extends Screen
             {
                 final int x = structCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
                 final int y = structRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
-                if (onScreen(x, y, 6) && clearOfBlockers(structCol[i], structRow[i]))
+                if (onScreen(x, y, 6) && uncovered(structCol[i], structRow[i]))
                 {
                     Resources.drawSprite(x, y - 3, 120 + structFrame[i] % 3, graphics);
                 }
@@ -4228,7 +4228,7 @@ public final class Game extends Screen
         }
         // Only reached during effect 7, so the divisor is 10000. Example: a view height of 180 at
         // 5000 ms puts the line at 90.
-        final int scanY = (viewHeight << 16) / phaseDurations[activeEffect] * phaseTimer >> 16;
+        final int scanY = (viewHeight << 16) / effectDurations[activeEffect] * phaseTimer >> 16;
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(0, scanY, viewWidth, scanY);
     }
@@ -4242,7 +4242,7 @@ public final class Game extends Screen
         {
             final int x = unitCenterX[i] - camera[0] + (viewWidth >> 1) + 0;
             final int y = unitCenterY[i] - camera[1] + (viewHeight >> 1) + 0;
-            if ((unitState[i] == 4 || unitState[i] == 6 || unitState[i] == 3) && onScreen(x, y, 15) && clearOfBlockers(unitCol[i], unitRow[i]))
+            if ((unitState[i] == 4 || unitState[i] == 6 || unitState[i] == 3) && onScreen(x, y, 15) && uncovered(unitCol[i], unitRow[i]))
             {
                 if (unitState[i] == 4)
                 {
@@ -4275,7 +4275,7 @@ public final class Game extends Screen
             {
                 final int x = unitCenterX[i] - camera[0] + (viewWidth >> 1) + 0;
                 final int y = unitCenterY[i] - camera[1] + (viewHeight >> 1) + 0;
-                if (onScreen(x, y, 15) && clearOfBlockers(unitCol[i], unitRow[i]))
+                if (onScreen(x, y, 15) && uncovered(unitCol[i], unitRow[i]))
                 {
                     int frame = 0;
                     if (unitMoving[i])
@@ -4315,7 +4315,7 @@ public final class Game extends Screen
         {
             final int x = unitCenterX[j] - camera[0] + (viewWidth >> 1) + 0;
             final int y = unitCenterY[j] - camera[1] + (viewHeight >> 1) + 0;
-            if (onScreen(x, y, 15) && clearOfBlockers(unitCol[j], unitRow[j]))
+            if (onScreen(x, y, 15) && uncovered(unitCol[j], unitRow[j]))
             {
                 switch (unitState[j])
                 {
@@ -4517,9 +4517,9 @@ public final class Game extends Screen
                     default:
                         break;
                 }
-                if (unitHurt[j])
+                if (unitBurning[j])
                 {
-                    Resources.drawSprite(x, y, 120 + deathAnim[j] % 3, graphics);
+                    Resources.drawSprite(x, y, 120 + unitBurnFrame[j] % 3, graphics);
                 }
                 if (unitAlertTimer[j] > 0 && unitType[j] != 5)
                 {
@@ -4567,12 +4567,12 @@ public final class Game extends Screen
      * False when the cell's top-left corner lies inside a visible, active type 5 cover. Such cells
      * and everything on them are not drawn.
      */
-    private static boolean clearOfBlockers(final byte col, final byte row)
+    private static boolean uncovered(final byte col, final byte row)
     {
         for (int i = 0; i < itemCapacity - 10; ++i)
         {
             if (itemVisible[i] && itemActive[i] && itemType[i] == 5
-                    && rectOverlap(col * 12, row * 12, itemCol[i] * 12, itemRow[i] * 12, itemW[i] * 12, itemH[i] * 12))
+                    && pointInRect(col * 12, row * 12, itemCol[i] * 12, itemRow[i] * 12, itemW[i] * 12, itemH[i] * 12))
             {
                 return false;
             }
@@ -4622,7 +4622,7 @@ public final class Game extends Screen
                 graphics.setColor(8257536);
                 for (byte ring = 1; ring < 4; ++ring)
                 {
-                    final int size = 12 * ring * phaseTimer / (phaseDurations[activeEffect] >> 4);
+                    final int size = 12 * ring * phaseTimer / (effectDurations[activeEffect] >> 4);
                     graphics.drawArc(x - (size >> 1), y - (size >> 1) - (Resources.spriteTable[157][3] >> 1), size, size, 0, 360);
                 }
                 break;
@@ -4630,7 +4630,7 @@ public final class Game extends Screen
             case 4:
             {
                 graphics.setColor(6259626);
-                final int pulse = 6 * phaseTimer / (phaseDurations[activeEffect] >> 5);
+                final int pulse = 6 * phaseTimer / (effectDurations[activeEffect] >> 5);
                 final int outer = 18 + pulse;
                 graphics.drawArc(x - (outer >> 1), y - (outer >> 1) - (Resources.spriteTable[157][3] >> 1) + 3, outer, outer, 0, 360);
                 graphics.setColor(4871796);
@@ -4816,9 +4816,9 @@ public final class Game extends Screen
         {
             Resources.drawSprite(x, y, 182, graphics);
         }
-        if (alerted)
+        if (burning)
         {
-            Resources.drawSprite(x, y, 120 + alertFrame % 3, graphics);
+            Resources.drawSprite(x, y, 120 + burnFrame % 3, graphics);
         }
         // The muzzle flash shows for the first 260 ms after a shot. Example: a 500 ms reload shows
         // it while the timer falls from 500 to 241.
@@ -4869,7 +4869,7 @@ public final class Game extends Screen
                 {
                     final int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
                     final int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
-                    if (onScreen(x, y, 15) && clearOfBlockers(itemCol[i], itemRow[i]))
+                    if (onScreen(x, y, 15) && uncovered(itemCol[i], itemRow[i]))
                     {
                         graphics.setColor(12191769);
                         graphics.fillRect(x - 2, y - 2, 4, 3);
@@ -4930,12 +4930,12 @@ public final class Game extends Screen
                     {
                         x = (itemPixelX[i] >> 16) - camera[0] + (viewWidth >> 1) + 0;
                         y = (itemPixelY[i] >> 16) - camera[1] + (viewHeight >> 1) + 0;
-                        if (!clearOfBlockers((byte)(itemPixelX[i] / 12 >> 16), (byte)(itemPixelY[i] / 12 >> 16)))
+                        if (!uncovered((byte)(itemPixelX[i] / 12 >> 16), (byte)(itemPixelY[i] / 12 >> 16)))
                         {
                             continue;
                         }
                     }
-                    if (onScreen(x, y, 48) && clearOfBlockers(itemCol[i], itemRow[i]))
+                    if (onScreen(x, y, 48) && uncovered(itemCol[i], itemRow[i]))
                     {
                         int marker = 0;
                         switch (itemType[i])
@@ -5081,7 +5081,7 @@ public final class Game extends Screen
             {
                 final int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
                 final int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
-                if (onScreen(x, y, 15) && clearOfBlockers(itemCol[i], itemRow[i]) && itemType[i] == 7 && !itemVisible[i] && itemDelay[i] == 0)
+                if (onScreen(x, y, 15) && uncovered(itemCol[i], itemRow[i]) && itemType[i] == 7 && !itemVisible[i] && itemDelay[i] == 0)
                 {
                     graphics.setColor(1579031);
                     graphics.fillRect(x - 2, y - 2, 4, 3);
@@ -5200,9 +5200,9 @@ public final class Game extends Screen
     {
         dying = false;
         deathTicks = 0;
-        alerted = false;
-        alertFrame = 0;
-        alertTimer = 0;
+        burning = false;
+        burnFrame = 0;
+        burnTimer = 0;
         cooldown = 0;
         activeEffect = 99;
         phaseTimer = 0;
@@ -5252,29 +5252,29 @@ public final class Game extends Screen
         }
         // On level 11 one killed unit turns into the special pickup. The chance grows with each
         // kill until it happens once.
-        if (levelIndex == 11 && !reinforced)
+        if (levelIndex == 11 && !specialDropped)
         {
-            ++reinforceCount;
-            if (rand(0, unitCapacity - 10) < reinforceCount)
+            ++killCount;
+            if (rand(0, unitCapacity - 10) < killCount)
             {
                 unitState[unit] = 6;
-                reinforced = true;
+                specialDropped = true;
             }
         }
         // Frees a place at whatever spawned this unit: a spawner item's live count, or a spawning
         // unit's count.
-        if (unitItemRef[unit] > -1)
+        if (unitSpawner[unit] > -1)
         {
-            if (unitOnItem[unit])
+            if (unitFromItem[unit])
             {
-                if (itemData[unitItemRef[unit]][1] > 0)
+                if (itemData[unitSpawner[unit]][1] > 0)
                 {
-                    --itemData[unitItemRef[unit]][1];
+                    --itemData[unitSpawner[unit]][1];
                 }
             }
-            else if (unitSpawns[unitItemRef[unit]] > 0)
+            else if (unitSpawns[unitSpawner[unit]] > 0)
             {
-                --unitSpawns[unitItemRef[unit]];
+                --unitSpawns[unitSpawner[unit]];
             }
         }
         if (unit == targetUnit)
@@ -5282,14 +5282,14 @@ public final class Game extends Screen
             targetUnit = 99;
         }
         // A unit can carry an item that fires on its death.
-        if (unitTarget[unit] != -1)
+        if (unitDeathItem[unit] != -1)
         {
-            activateItem(unitTarget[unit], -1);
+            activateItem(unitDeathItem[unit], -1);
         }
         unitMode[unit] = 0;
         unitSpawns[unit] = 0;
-        unitHurt[unit] = false;
-        deathAnim[unit] = 0;
+        unitBurning[unit] = false;
+        unitBurnFrame[unit] = 0;
     }
 
     public final void pause()
@@ -5336,7 +5336,7 @@ public final class Game extends Screen
      * their interval. Mines, drones, seekers and grenades fire on the first active unit they
      * touch.
      */
-    private static void updateEntities(final int dt)
+    private static void updateItems(final int dt)
     {
         animTick += dt;
         if (animTick > 100)
@@ -5380,16 +5380,16 @@ public final class Game extends Screen
                     case 13:
                         if (itemType[i] == 13)
                         {
-                            trackTarget(i, dt);
+                            updateDrone(i, dt);
                         }
                     case 14:
                         if (itemType[i] == 14)
                         {
-                            moveProjectile(i, dt);
+                            moveGrenade(i, dt);
                         }
                         break;
                     default:
-                        if (rectOverlap(playerTileX, playerTileY, itemCol[i] * 12, itemRow[i] * 12, itemW[i] * 12, itemH[i] * 12))
+                        if (pointInRect(playerTileX, playerTileY, itemCol[i] * 12, itemRow[i] * 12, itemW[i] * 12, itemH[i] * 12))
                         {
                             activateItem(i, -1);
                             // Returns from the whole update, so the remaining items wait one
@@ -5402,7 +5402,7 @@ public final class Game extends Screen
                 {
                     // A unit is touched when the item's point is within 3 pixels of its centre.
                     // The loop stops at the first such unit.
-                    if (unitState[u] == 1 && rectOverlap(itemPixelX[i] >> 16, itemPixelY[i] >> 16, unitCenterX[u] - 3, unitCenterY[u] - 3, 6, 6))
+                    if (unitState[u] == 1 && pointInRect(itemPixelX[i] >> 16, itemPixelY[i] >> 16, unitCenterX[u] - 3, unitCenterY[u] - 3, 6, 6))
                     {
                         activateItem(i, u);
                         u = unitCapacity;
@@ -5415,7 +5415,7 @@ public final class Game extends Screen
     /**
      * Edges are inclusive: a width of 12 accepts 13 positions.
      */
-    private static boolean rectOverlap(final int x, final int y, final int left, final int top, final int width, final int height)
+    private static boolean pointInRect(final int x, final int y, final int left, final int top, final int width, final int height)
     {
         if (x >= left && x <= left + width && y >= top && y <= top + height)
         {
@@ -5429,7 +5429,7 @@ public final class Game extends Screen
      * wall it explodes in the cell of its last free position, setting off a burning structure
      * there.
      */
-    private static void moveProjectile(final int item, final int dt)
+    private static void moveGrenade(final int item, final int dt)
     {
         int x = itemPixelX[item];
         int y = itemPixelY[item];
@@ -5468,7 +5468,7 @@ public final class Game extends Screen
         if (tileBlocked(col, row, true))
         {
             addStructure((byte)(itemPixelX[item] / 12 >> 16), (byte)(itemPixelY[item] / 12 >> 16));
-            propagateAlert(structCol[structureCount - 1], structRow[structureCount - 1], 0);
+            ignite(structCol[structureCount - 1], structRow[structureCount - 1], 0);
             itemPixelX[item] = -1;
             itemPixelY[item] = -1;
             itemActive[item] = false;
@@ -5491,7 +5491,7 @@ public final class Game extends Screen
      * The last matching unit in slot order wins. It then shoots with a chance of 80 − 18 ×
      * distance for 1 to 3 damage. Its facing is reduced to 0, 2, 4 or 6 for drawing.
      */
-    private static void trackTarget(final int item, final int dt)
+    private static void updateDrone(final int item, final int dt)
     {
         itemTimer[item] += dt;
         if (itemTimer[item] > 500)
@@ -5501,7 +5501,7 @@ public final class Game extends Screen
             for (byte u = 0; u < unitCapacity; ++u)
             {
                 final byte distance;
-                if (unitState[u] == 1 && (distance = pathLength(itemCol[item], itemRow[item], unitCol[u], unitRow[u])) <= maxReach && distance != -1 && distance < 10)
+                if (unitState[u] == 1 && (distance = sightDistance(itemCol[item], itemRow[item], unitCol[u], unitRow[u])) <= maxReach && distance != -1 && distance < 10)
                 {
                     itemData[item][2] = distance;
                     itemData[item][1] = u;
@@ -5667,7 +5667,7 @@ public final class Game extends Screen
                     for (int k = 0; k < itemSpec[item][0]; ++k)
                     {
                         // Message ids are stored as bytes and read unsigned, so ids up to 255 fit.
-                        if (grantItem(unsigned(itemData[item][cursor])))
+                        if (queueMessage(unsigned(itemData[item][cursor])))
                         {
                             // The first message uses only the icon queued above. Each later
                             // message that is actually granted queues either icon 6 or the item's
@@ -5712,7 +5712,7 @@ public final class Game extends Screen
                 {
                     // Exit: starts the fade (screenState 5). pendingState decides what happens
                     // when the fade ends: 99 saves and leaves the level, and any other value
-                    // becomes Launcher.phase in exitAfterPause.
+                    // becomes Launcher.phase in exitAfterFade.
                     screenState = 5;
                     if (levelIndex == 7)
                     {
@@ -5874,7 +5874,7 @@ public final class Game extends Screen
                     {
                         flashing = true;
                         activeEffect = 7;
-                        effectTimer = phaseDurations[7];
+                        effectTimer = effectDurations[7];
                         hudDirty = true;
                         moveFlags = 0;
                     }
@@ -5885,7 +5885,7 @@ public final class Game extends Screen
                     int granted = 0;
                     for (int k = 1; k < itemData[item].length; ++k)
                     {
-                        if (grantItem(unsigned(itemData[item][k])))
+                        if (queueMessage(unsigned(itemData[item][k])))
                         {
                             if (granted % 2 != 0 && granted != 0)
                             {
@@ -5915,7 +5915,7 @@ public final class Game extends Screen
                     // Spawns the spawner's unit type on its cell with a random facing of 0, 2, 4
                     // or 6. The new unit is counted in data[1], and destroyUnit lowers that count
                     // again.
-                    spawnUnit(itemData[item][0], itemCol[item], itemRow[item], pathLength(itemCol[item], itemRow[item], playerCol, playerRow), (byte)(rand(0, 3) << 1), true, item);
+                    spawnUnit(itemData[item][0], itemCol[item], itemRow[item], sightDistance(itemCol[item], itemRow[item], playerCol, playerRow), (byte)(rand(0, 3) << 1), true, item);
                     ++itemData[item][1];
                     break;
                 }
@@ -5925,7 +5925,7 @@ public final class Game extends Screen
                     // on its own cell and sets it off. It also takes 10 health from the unit that
                     // stepped on it.
                     addStructure(itemCol[item], itemRow[item]);
-                    propagateAlert(structCol[structureCount - 1], structRow[structureCount - 1], 0);
+                    ignite(structCol[structureCount - 1], structRow[structureCount - 1], 0);
                     unitStats[unit][2] -= 10;
                     if (unitStats[unit][2] <= 0)
                     {
@@ -5948,7 +5948,7 @@ public final class Game extends Screen
                     // The grenade explodes in the cell under its pixel position. Setting that
                     // position to -1 moves it off the drawn map.
                     addStructure((byte)(itemPixelX[item] / 12 >> 16), (byte)(itemPixelY[item] / 12 >> 16));
-                    propagateAlert(structCol[structureCount - 1], structRow[structureCount - 1], 0);
+                    ignite(structCol[structureCount - 1], structRow[structureCount - 1], 0);
                     itemPixelX[item] = -1;
                     itemPixelY[item] = -1;
                     unitStats[unit][2] -= 10;
@@ -5961,7 +5961,7 @@ public final class Game extends Screen
                 case 15:
                 {
                     // A seeker hit costs 15 health. A unit that survives is left burning
-                    // (unitHurt).
+                    // (unitBurning).
                     spawnBurst(unitPosX[unit], unitPosY[unit], 2, 4, 5, 5, 1500, 4);
                     unitStats[unit][2] -= 15;
                     if (unitStats[unit][2] <= 0)
@@ -5969,7 +5969,7 @@ public final class Game extends Screen
                         destroyUnit(unit);
                         break;
                     }
-                    unitHurt[unit] = true;
+                    unitBurning[unit] = true;
                     break;
                 }
                 default:
@@ -6459,7 +6459,7 @@ public final class Game extends Screen
         fxX[fxSlot] = x;
         fxY[fxSlot] = y;
         fxKind[fxSlot] = (byte)kind;
-        fxFrame[fxSlot] = repeats;
+        fxRepeats[fxSlot] = repeats;
         fxDuration[fxSlot] = (short)duration;
         fxDelay[fxSlot] = (short)delay;
         fxAge[fxSlot] = 0;
@@ -6485,10 +6485,10 @@ public final class Game extends Screen
                     fxAge[i] += dt;
                     if (fxAge[i] >= fxDuration[i])
                     {
-                        if (fxFrame[i] > 0)
+                        if (fxRepeats[i] > 0)
                         {
                             fxAge[i] = 0;
-                            --fxFrame[i];
+                            --fxRepeats[i];
                         }
                         else
                         {
@@ -6526,7 +6526,7 @@ public final class Game extends Screen
                 final int frame = fxAge[i] * frameParts.length / fxDuration[i];
                 final int x = (fxX[i] >> 16) - camera[0] + (viewWidth >> 1) + 0;
                 final int y = (fxY[i] >> 16) - camera[1] + (viewHeight >> 1) + 0;
-                if (onScreen(x, y, 12) && clearOfBlockers((byte)(fxX[i] / 12 >> 16), (byte)(fxY[i] / 12 >> 16)))
+                if (onScreen(x, y, 12) && uncovered((byte)(fxX[i] / 12 >> 16), (byte)(fxY[i] / 12 >> 16)))
                 {
                     Resources.drawFrame(x, y, frame, fxKind[i], graphics);
                 }

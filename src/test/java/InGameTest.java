@@ -339,8 +339,8 @@ public class InGameTest {
 		walk(RIGHT, 126);
 		Phone.fire();
 		assertBurns();
-		// So does a hazard tile, once that alert is over.
-		assertTrue(waitUntil("alerted", Boolean.FALSE, 8000));
+		// So does a hazard tile, once that burning is over.
+		assertTrue(waitUntil("burning", Boolean.FALSE, 8000));
 		walk(UP, 126);
 		walk(RIGHT, 150);
 		walk(UP, 114);
@@ -349,14 +349,14 @@ public class InGameTest {
 	}
 
 	/**
-	 * The player is alerted, and while it lasts every third 100 ms step costs 1 health.
+	 * The player is burning, and while it lasts every third 100 ms step costs 1 health.
 	 */
 	static void assertBurns() {
 		Game.health = 100;
-		assertTrue(waitUntil("alerted", Boolean.TRUE, 3000));
+		assertTrue(waitUntil("burning", Boolean.TRUE, 3000));
 		int health = Game.health;
 		Phone.sleep(1500);
-		assertTrue(Phone.num("alertFrame") >= 9);
+		assertTrue(Phone.num("burnFrame") >= 9);
 		assertTrue(Game.health <= health - 3);
 	}
 
