@@ -302,7 +302,8 @@ public final class Game extends Screen
     private static short nextItemSlot;
     private boolean returnRequested = false;
     /**
-     * HUD icon sprite per item slot.
+     * HUD icon sprite per item slot: medpack, trip mine, grenade, stunner, shield, cloaker, drone
+     * gun, scanner.
      */
     private static final short[] itemIcons =
     {
@@ -358,19 +359,14 @@ public final class Game extends Screen
         halfWidth = viewWidth >> 1;
         halfHeight = viewHeight >> 1;
         // HUD bars run from leftEdge to rightEdge, between the end-cap sprites.
-        rightEdge = 0 + viewWidth - Resources.spriteTable[275][2];
-        leftEdge = Resources.spriteTable[274][2] + 0;
+        rightEdge = viewWidth - Resources.spriteTable[275][2];
+        leftEdge = Resources.spriteTable[274][2];
         segWidth = Resources.spriteTable[277][2];
-        barTop = viewHeight + Resources.spriteTable[296][3] + 0;
+        barTop = viewHeight + Resources.spriteTable[296][3];
         barBottom = barTop + Resources.spriteTable[277][3] + 1;
         // Segment sprites needed to cover the bar span. Example: 100 pixels with 12-pixel segments
         // gives 9.
         segCount = 1 + (rightEdge - leftEdge) / segWidth;
-        String[] itemNames =
-        {
-            "ITEM_MEDPACK", "ITEM_TRIP_MINE", "ITEM_PROTON_GRANADE", "ITEM_STUNNER", "ITEM_SHIELD",
-            "ITEM_CLOAKER", "ITEM_DRONE_GUN", "ITEM_SCANNER"
-        };
         effectDurations = new int[]
         {
             0, 0, 0, 0, 0, 0, 0, 0
@@ -379,11 +375,6 @@ public final class Game extends Screen
         effectDurations[4] = 6000;
         effectDurations[5] = 10000;
         effectDurations[7] = 10000;
-        String[] stateNames =
-        {
-            "GAME_STATE_NORMAL", "GAME_STATE_PAUSED", "GAME_STATE_GAME_OVER", "GAME_STATE_LEVEL_COMPLETED",
-            "GAME_STATE_SCREEN_FADED", "GAME_STATE_SCREEN_FADING"
-        };
         messageIds = new int[12];
         camera = new int[]
         {
@@ -392,11 +383,6 @@ public final class Game extends Screen
         structTileIds = new short[]
         {
             63, 84, -1, -1, 85
-        };
-        byte[][] itemGroups =
-        {
-            new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], {1, 0}, {3, 4}, {1, 2}, {0, 3},
-            {4, 3}, {1, 3}, new byte[0], {2, 4}, {1, 3}, {0, 2, 3}
         };
         fxX = new int[12];
         fxY = new int[12];
@@ -410,10 +396,10 @@ public final class Game extends Screen
     public Game()
     {
         messageIcons = new int[12];
-        iconIds = (new int[]
+        iconIds = new int[]
         {
             310, 307, 306, 309, 304, 305, 308
-        });
+        };
         // maxReach: 70% of the shorter half of the view, in tiles, and at least 2. Example: a half
         // width of 88 gives 61.6 pixels, so 5 tiles.
         if (halfWidth < halfHeight)
@@ -1020,9 +1006,9 @@ public final class Game extends Screen
      */
     private static void resetLevel()
     {
-        final int size;
+        final int size = mapCols * mapRows;
         // pathHeap is 1-based, so index 0 is unused.
-        pathG = new short[size = mapCols * mapRows];
+        pathG = new short[size];
         pathCost = new byte[size];
         pathParent = new short[size];
         pathHeap = new short[size + 2];
@@ -1140,8 +1126,7 @@ public final class Game extends Screen
         if (messageCount > 0)
         {
             messageShowing = true;
-            final String[] lines = new String[1];
-            Launcher.showMessage(messageIds[0], lines);
+            Launcher.showMessage(messageIds[0], new String[1]);
             --messageCount;
             for (int i = 0; i < messageIds.length - 1; ++i)
             {
@@ -1620,9 +1605,9 @@ public final class Game extends Screen
         int step;
         // dt × 16 × speed in 16.16 pixels. Example: 50 ms gives 72000, about 1.1 pixels. dt is at
         // most 250, so the 10-pixel cap is never reached at these speeds.
-        if ((step = (dt << 4) * speed) >= 655360)
+        if ((step = (dt << 4) * speed) >= 10 << 16)
         {
-            step = 655360;
+            step = 10 << 16;
         }
         if ((moveFlags & 0x4) != 0x0)
         {
@@ -1660,8 +1645,8 @@ public final class Game extends Screen
             facing = 0;
         }
         // the player is three pixels wide on each side of the centre
-        final byte leftCol = (byte)((newX - 196608) / 12 >> 16);
-        final byte rightCol = (byte)((newX + 196608) / 12 >> 16);
+        final byte leftCol = (byte)((newX - (3 << 16)) / 12 >> 16);
+        final byte rightCol = (byte)((newX + (3 << 16)) / 12 >> 16);
         // Only the row at the new centre is tested, with both side columns.
         if (!tileBlocked(leftCol, row, false) && !tileBlocked(rightCol, row, false))
         {
@@ -2169,9 +2154,9 @@ public final class Game extends Screen
             int step;
             // The step is capped at 720896, that is 11 pixels, so one frame never crosses a whole
             // 12-pixel tile.
-            if ((step = (dt << 4) * speed) >= 720896)
+            if ((step = (dt << 4) * speed) >= 11 << 16)
             {
-                step = 720896;
+                step = 11 << 16;
             }
             switch (unitFacing[unit])
             {
@@ -2236,10 +2221,8 @@ public final class Game extends Screen
         // Hazard check on the tile the unit is moving into. This can set the unit burning.
         checkHazard(col, row, (short)unit, dt);
         findFreePosition(col, row, newX, newY);
-        final int freeX = resultX;
-        final int freeY = resultY;
-        unitPosX[unit] = freeX;
-        unitPosY[unit] = freeY;
+        unitPosX[unit] = resultX;
+        unitPosY[unit] = resultY;
         unitCenterX[unit] = unitPosX[unit] >> 16;
         unitCenterY[unit] = unitPosY[unit] >> 16;
         unitCol[unit] = (byte)(unitCenterX[unit] / 12);
@@ -2894,25 +2877,25 @@ public final class Game extends Screen
             case 1:
             case 12:
             {
-                moveFlags &= 0xFFFFFFFE;
+                moveFlags &= ~1;
                 return;
             }
             case 2:
             case 18:
             {
-                moveFlags &= 0xFFFFFFFD;
+                moveFlags &= ~2;
                 return;
             }
             case 3:
             case 14:
             {
-                moveFlags &= 0xFFFFFFFB;
+                moveFlags &= ~4;
                 return;
             }
             case 4:
             case 16:
             {
-                moveFlags &= 0xFFFFFFF7;
+                moveFlags &= ~8;
                 return;
             }
             case 6:
@@ -2930,22 +2913,22 @@ public final class Game extends Screen
             }
             case 11:
             {
-                moveFlags &= 0xFFFFFFFA;
+                moveFlags &= ~5;
                 return;
             }
             case 13:
             {
-                moveFlags &= 0xFFFFFFF6;
+                moveFlags &= ~9;
                 return;
             }
             case 17:
             {
-                moveFlags &= 0xFFFFFFF9;
+                moveFlags &= ~6;
                 return;
             }
             case 19:
             {
-                moveFlags &= 0xFFFFFFF5;
+                moveFlags &= ~10;
                 return;
             }
             case 20:
@@ -3224,7 +3207,7 @@ public final class Game extends Screen
     {
         for (int i = 0; i < unitCapacity; ++i)
         {
-            if (activeEffect != 99 && activeEffect == 3 && unitTargetDist[i] != -1 && unitTargetDist[i] <= 3)
+            if (activeEffect == 3 && unitTargetDist[i] != -1 && unitTargetDist[i] <= 3)
             {
                 switch (unitType[i])
                 {
@@ -3600,7 +3583,7 @@ public final class Game extends Screen
         updateMessages();
         if (timedMode)
         {
-            this.updateTimer(dt);
+            updateTimer(dt);
         }
         updatePlayer(dt);
         if (unitCapacity > 0)
@@ -3710,8 +3693,8 @@ public final class Game extends Screen
             if (timedMode)
                 drawBorder(graphics);
             graphics.setColor(0);
-            graphics.drawLine(0, 0, 0 + viewWidth - 1, 0);
-            graphics.drawLine(0, viewHeight - 1, 0 + viewWidth - 1, viewHeight - 1);
+            graphics.drawLine(0, 0, viewWidth - 1, 0);
+            graphics.drawLine(0, viewHeight - 1, viewWidth - 1, viewHeight - 1);
         }
         graphics.setColor(0xFFFFFF);
         graphics.setClip(0, 0, viewWidth, viewHeight + hudHeight);
@@ -3761,36 +3744,36 @@ public final class Game extends Screen
     {
         for (int i = 0; i <= smokeEmitter.last; ++i)
         {
-            final int x = (smokeEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1) + 0;
-            final int y = (smokeEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1) + 0;
-            graphics.setColor(7798784);
+            final int x = (smokeEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1);
+            final int y = (smokeEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1);
+            graphics.setColor(0x770000);
             graphics.drawLine(x, y, x, y);
         }
         for (int i = 0; i <= fireEmitter.last; ++i)
         {
-            final int x = (fireEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1) + 0;
-            final int y = (fireEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1) + 0;
-            graphics.setColor(16763904);
+            final int x = (fireEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1);
+            final int y = (fireEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1);
+            graphics.setColor(0xFFCC00);
             graphics.drawLine(x, y, x, y);
         }
         for (int i = 0; i <= debrisEmitter.last; ++i)
         {
-            final int x = (debrisEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1) + 0;
-            final int y = (debrisEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1) + 0;
-            graphics.setColor(16763904);
+            final int x = (debrisEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1);
+            final int y = (debrisEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1);
+            graphics.setColor(0xFFCC00);
             graphics.drawLine(x, y, x, y);
         }
         for (int i = 0; i <= hitEmitter.last; ++i)
         {
-            final int x = (hitEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1) + 0;
-            final int y = (hitEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1) + 0;
-            graphics.setColor(39423);
+            final int x = (hitEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1);
+            final int y = (hitEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1);
+            graphics.setColor(0x0099FF);
             graphics.drawLine(x, y, x, y);
         }
         for (int i = 0; i <= dustEmitter.last; ++i)
         {
-            final int x = (dustEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1) + 0;
-            final int y = (dustEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1) + 0;
+            final int x = (dustEmitter.xs[i] >> 14) - camera[0] + (viewWidth >> 1);
+            final int y = (dustEmitter.ys[i] >> 14) - camera[1] + (viewHeight >> 1);
             final int grey = 255 * dustEmitter.values[i] / 700;
             graphics.setColor(grey, grey, grey);
             graphics.drawLine(x, y, x, y);
@@ -3811,14 +3794,14 @@ public final class Game extends Screen
             {
                 shift = 2;
             }
-            final int originX = (camera[0] << shift) - (viewWidth >> 1) + 0;
-            final int originY = (camera[1] << shift) - (viewHeight >> 1) + 0;
+            final int originX = (camera[0] << shift) - (viewWidth >> 1);
+            final int originY = (camera[1] << shift) - (viewHeight >> 1);
             if (wallX1[i] - wallX2[i] != 0)
             {
                 for (int k = 0; k < wallX2[i] - wallX1[i] << shift; ++k)
                 {
-                    final int x = (wallX1[i] << shift) * 12 + k * 12 + 6 + 0 - originX;
-                    final int y = (wallY1[i] << shift) * 12 + 6 + 0 - originY;
+                    final int x = (wallX1[i] << shift) * 12 + k * 12 + 6 - originX;
+                    final int y = (wallY1[i] << shift) * 12 + 6 - originY;
                     if (onScreen(x, y, 12))
                     {
                         if (shift == 1)
@@ -3833,8 +3816,8 @@ public final class Game extends Screen
             {
                 for (int k = 0; k < wallY2[i] - wallY1[i] << shift; ++k)
                 {
-                    final int x = (wallX1[i] << shift) * 12 + 6 + 0 - originX;
-                    final int y = (wallY1[i] << shift) * 12 + k * 12 + 6 + 0 - originY;
+                    final int x = (wallX1[i] << shift) * 12 + 6 - originX;
+                    final int y = (wallY1[i] << shift) * 12 + k * 12 + 6 - originY;
                     if (onScreen(x, y, 12))
                     {
                         if ((shift == 1 && wallSprite[i] == 110) || wallSprite[i] == 104)
@@ -3865,8 +3848,8 @@ public final class Game extends Screen
                     case 1:
                     case 2:
                     {
-                        final int x = structCol[i] * 12 - camera[0] + (viewWidth >> 1) + 0;
-                        final int y = structRow[i] * 12 - camera[1] + (viewHeight >> 1) + 0;
+                        final int x = structCol[i] * 12 - camera[0] + (viewWidth >> 1);
+                        final int y = structRow[i] * 12 - camera[1] + (viewHeight >> 1);
                         if (structState[i] == 0)
                         {
                             if (targetStructure == i)
@@ -3933,8 +3916,8 @@ public final class Game extends Screen
             }
             else if (structState[i] == 0)
             {
-                final int x = structCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
-                final int y = structRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
+                final int x = structCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1);
+                final int y = structRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1);
                 if (onScreen(x, y, 6) && uncovered(structCol[i], structRow[i]))
                 {
                     Resources.drawSprite(x, y - 3, 120 + structFrame[i] % 3, graphics);
@@ -3971,8 +3954,8 @@ public final class Game extends Screen
         final int energyFill = (energy << 16) / 100 * energyWidth >> 16;
         for (int i = 0; i < segCount; ++i)
         {
-            Resources.drawSprite(leftEdge + segWidth * i, 0 + viewHeight + hudHeight - Resources.spriteTable[280][3], 280, graphics);
-            Resources.drawSprite(leftEdge + segWidth * i, 0 + viewHeight, 296, graphics);
+            Resources.drawSprite(leftEdge + segWidth * i, viewHeight + hudHeight - Resources.spriteTable[280][3], 280, graphics);
+            Resources.drawSprite(leftEdge + segWidth * i, viewHeight, 296, graphics);
             Resources.drawSprite(leftEdge + segWidth * i, barTop, 276, graphics);
             Resources.drawSprite(leftEdge + segWidth * i, barBottom, 276, graphics);
         }
@@ -4005,11 +3988,11 @@ public final class Game extends Screen
             Resources.drawSprite(leftEdge + segWidth * i, barBottom - 1, 279, graphics);
         }
         graphics.setClip(leftEdge, barBottom - 2, energyWidth, 1);
-        graphics.setColor(6051404);
+        graphics.setColor(0x5C564C);
         graphics.fillRect(leftEdge, barBottom - 2, energyWidth, 1);
-        graphics.setClip(0, viewHeight + 0, viewWidth + 0, 0 + viewHeight + hudHeight);
-        Resources.drawSprite(0, viewHeight + 0, 274, graphics);
-        Resources.drawSprite(rightEdge, viewHeight + 0, 275, graphics);
+        graphics.setClip(0, viewHeight, viewWidth, viewHeight + hudHeight);
+        Resources.drawSprite(0, viewHeight, 274, graphics);
+        Resources.drawSprite(rightEdge, viewHeight, 275, graphics);
         int weaponSprite = 297;
         if (weapon == 2)
         {
@@ -4023,18 +4006,18 @@ public final class Game extends Screen
         {
             weaponSprite = 300;
         }
-        Resources.drawSprite(0, viewHeight + 0, weaponSprite, graphics);
+        Resources.drawSprite(0, viewHeight, weaponSprite, graphics);
         // The weapon marker's place depends on which HUD layout width leftEdge shows; its height
         // grows 2 pixels per weapon index.
         final int markerX = leftEdge - ((leftEdge == 34) ? 10 : ((leftEdge == 26) ? 8 : 14));
-        final int markerY = 0 + viewHeight + hudHeight - ((leftEdge == 26) ? 4 : 7) - (weapon << 1);
+        final int markerY = viewHeight + hudHeight - ((leftEdge == 26) ? 4 : 7) - (weapon << 1);
         graphics.setColor(0xAA0000);
         graphics.fillRect(markerX, markerY, 2, 2 + 2 * weapon);
-        Resources.drawSprite(0 + viewWidth, 0 + viewHeight, itemIcons[selectedItem], graphics);
+        Resources.drawSprite(viewWidth, viewHeight, itemIcons[selectedItem], graphics);
         // Slot 7 has no count, and the narrow layout (leftEdge 26) shows none.
         if (selectedItem != 7 && leftEdge != 26)
         {
-            drawNumber(0 + viewWidth - 11, 0 + viewHeight + hudHeight - 17, itemCount[selectedItem], graphics);
+            drawNumber(viewWidth - 11, viewHeight + hudHeight - 17, itemCount[selectedItem], graphics);
         }
         hudDirty = false;
     }
@@ -4046,12 +4029,12 @@ public final class Game extends Screen
      */
     private static void drawMinimap(final Graphics graphics)
     {
-        graphics.setColor(793116);
+        graphics.setColor(0x0C1A1C);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         byte column = 0;
         byte line = 0;
-        final int left = 0 + (viewWidth - mapCols * tileScale >> 1);
-        final int top = 0 + (viewHeight - mapRows * tileScale >> 1);
+        final int left = viewWidth - mapCols * tileScale >> 1;
+        final int top = viewHeight - mapRows * tileScale >> 1;
         int y = top;
         for (int i = 0; i < tiles.length; ++i)
         {
@@ -4065,17 +4048,17 @@ public final class Game extends Screen
             {
                 if (tiles[i] == 83)
                 {
-                    graphics.setColor(10630735);
+                    graphics.setColor(0xA2364F);
                     graphics.fillRect(x, y, tileScale, tileScale);
                 }
                 else if (tiles[i] == 54)
                 {
-                    graphics.setColor(11674146);
+                    graphics.setColor(0xB22222);
                     graphics.fillRect(x, y, tileScale, tileScale);
                 }
                 else if (tileKind[tiles[i]] == 0 || tileKind[tiles[i]] == 3)
                 {
-                    graphics.setColor(3429980);
+                    graphics.setColor(0x34565C);
                     graphics.fillRect(x, y, tileScale, tileScale);
                 }
             }
@@ -4157,7 +4140,7 @@ public final class Game extends Screen
                         }
                         if (show)
                         {
-                            graphics.setColor(32768);
+                            graphics.setColor(0x008000);
                             graphics.drawRect(x - animFrame % 2, cellY - animFrame % 2, tileScale * itemW[k] + (animFrame % 2 << 1), tileScale * itemH[k] + (animFrame % 2 << 1));
                         }
                     }
@@ -4178,7 +4161,7 @@ public final class Game extends Screen
                     }
                     if (show)
                     {
-                        graphics.setColor(itemToggled[k] ? 15792383 : 6908265);
+                        graphics.setColor(itemToggled[k] ? 0xF0F8FF : 0x696969);
                         graphics.drawRect(x, cellY, tileScale * itemW[k], tileScale * itemH[k]);
                     }
                     break;
@@ -4187,7 +4170,7 @@ public final class Game extends Screen
                 {
                     if (itemActive[k])
                     {
-                        graphics.setColor(49151);
+                        graphics.setColor(0x00BFFF);
                         graphics.drawArc(x + 1, cellY + 1, tileScale - 2, tileScale - 2, 0, 360);
                     }
                     break;
@@ -4198,7 +4181,7 @@ public final class Game extends Screen
                     {
                         break;
                     }
-                    graphics.setColor(itemActive[k] ? 12191769 : 1022478);
+                    graphics.setColor(itemActive[k] ? 0xBA0819 : 0x0F9A0E);
                     graphics.drawRect(x, cellY, tileScale, tileScale);
                     break;
                 }
@@ -4206,7 +4189,7 @@ public final class Game extends Screen
                 {
                     if (itemVisible[k])
                     {
-                        graphics.setColor(16776960);
+                        graphics.setColor(0xFFFF00);
                         graphics.drawArc(x, cellY, tileScale, tileScale, 0, 360);
                     }
                     break;
@@ -4222,7 +4205,7 @@ public final class Game extends Screen
                 final int cell = itemRow[l] * mapCols + itemCol[l];
                 final int x = left + tileScale * (cell % mapCols);
                 final int cellY = top + tileScale * (cell / mapCols);
-                graphics.setColor(793116);
+                graphics.setColor(0x0C1A1C);
                 graphics.fillRect(x, cellY, tileScale * itemW[l], tileScale * itemH[l]);
             }
         }
@@ -4240,8 +4223,8 @@ public final class Game extends Screen
     {
         for (int i = 0; i < unitCapacity; ++i)
         {
-            final int x = unitCenterX[i] - camera[0] + (viewWidth >> 1) + 0;
-            final int y = unitCenterY[i] - camera[1] + (viewHeight >> 1) + 0;
+            final int x = unitCenterX[i] - camera[0] + (viewWidth >> 1);
+            final int y = unitCenterY[i] - camera[1] + (viewHeight >> 1);
             if ((unitState[i] == 4 || unitState[i] == 6 || unitState[i] == 3) && onScreen(x, y, 15) && uncovered(unitCol[i], unitRow[i]))
             {
                 if (unitState[i] == 4)
@@ -4273,8 +4256,8 @@ public final class Game extends Screen
         {
             if (unitType[i] == 4 && unitState[i] == 1)
             {
-                final int x = unitCenterX[i] - camera[0] + (viewWidth >> 1) + 0;
-                final int y = unitCenterY[i] - camera[1] + (viewHeight >> 1) + 0;
+                final int x = unitCenterX[i] - camera[0] + (viewWidth >> 1);
+                final int y = unitCenterY[i] - camera[1] + (viewHeight >> 1);
                 if (onScreen(x, y, 15) && uncovered(unitCol[i], unitRow[i]))
                 {
                     int frame = 0;
@@ -4313,8 +4296,8 @@ public final class Game extends Screen
         }
         for (int j = 0; j < unitCapacity; ++j)
         {
-            final int x = unitCenterX[j] - camera[0] + (viewWidth >> 1) + 0;
-            final int y = unitCenterY[j] - camera[1] + (viewHeight >> 1) + 0;
+            final int x = unitCenterX[j] - camera[0] + (viewWidth >> 1);
+            final int y = unitCenterY[j] - camera[1] + (viewHeight >> 1);
             if (onScreen(x, y, 15) && uncovered(unitCol[j], unitRow[j]))
             {
                 switch (unitState[j])
@@ -4542,15 +4525,15 @@ public final class Game extends Screen
                     final int percent;
                     if ((percent = 100 - ((maxHealth << 16) / (unitHealth << 16) * 10 >> 32)) > 80)
                     {
-                        graphics.setColor(3394611);
+                        graphics.setColor(0x33CC33);
                     }
                     else if (percent > 60)
                     {
-                        graphics.setColor(16752640);
+                        graphics.setColor(0xFFA000);
                     }
                     else
                     {
-                        graphics.setColor(15220480);
+                        graphics.setColor(0xE83F00);
                     }
                     graphics.fillRect(x - 6 + 1, barY + 1, (unitHealth << 16) / maxHealth * 11 >> 16, 1);
                 }
@@ -4607,8 +4590,8 @@ public final class Game extends Screen
      */
     private static void drawPlayer(final Graphics graphics)
     {
-        final int x = playerTileX - camera[0] + (viewWidth >> 1) + 0;
-        final int y = playerTileY - camera[1] + (viewHeight >> 1) + 0;
+        final int x = playerTileX - camera[0] + (viewWidth >> 1);
+        final int y = playerTileY - camera[1] + (viewHeight >> 1);
         if (dying)
         {
             Resources.drawSprite(x, y, 165, graphics);
@@ -4619,7 +4602,7 @@ public final class Game extends Screen
         {
             case 3:
             {
-                graphics.setColor(8257536);
+                graphics.setColor(0x7E0000);
                 for (byte ring = 1; ring < 4; ++ring)
                 {
                     final int size = 12 * ring * phaseTimer / (effectDurations[activeEffect] >> 4);
@@ -4629,11 +4612,11 @@ public final class Game extends Screen
             }
             case 4:
             {
-                graphics.setColor(6259626);
+                graphics.setColor(0x5F83AA);
                 final int pulse = 6 * phaseTimer / (effectDurations[activeEffect] >> 5);
                 final int outer = 18 + pulse;
                 graphics.drawArc(x - (outer >> 1), y - (outer >> 1) - (Resources.spriteTable[157][3] >> 1) + 3, outer, outer, 0, 360);
-                graphics.setColor(4871796);
+                graphics.setColor(0x4A5674);
                 final int inner = 18 + (6 - pulse);
                 graphics.drawArc(x - (inner >> 1), y - (inner >> 1) - (Resources.spriteTable[157][3] >> 1) + 3, inner, inner, 0, 360);
                 break;
@@ -4867,11 +4850,11 @@ public final class Game extends Screen
             {
                 if (itemVisible[i] && itemType[i] == 7)
                 {
-                    final int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
-                    final int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
+                    final int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1);
+                    final int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1);
                     if (onScreen(x, y, 15) && uncovered(itemCol[i], itemRow[i]))
                     {
-                        graphics.setColor(12191769);
+                        graphics.setColor(0xBA0819);
                         graphics.fillRect(x - 2, y - 2, 4, 3);
                     }
                 }
@@ -4906,8 +4889,8 @@ public final class Game extends Screen
                             continue;
                         }
                     }
-                    int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
-                    int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
+                    int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1);
+                    int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1);
                     if (itemType[i] != 14 && itemType[i] != 15 && itemType[i] != 12 && itemType[i] != 13)
                     {
                         if (itemType[i] == 16)
@@ -4928,8 +4911,8 @@ public final class Game extends Screen
                     }
                     else
                     {
-                        x = (itemPixelX[i] >> 16) - camera[0] + (viewWidth >> 1) + 0;
-                        y = (itemPixelY[i] >> 16) - camera[1] + (viewHeight >> 1) + 0;
+                        x = (itemPixelX[i] >> 16) - camera[0] + (viewWidth >> 1);
+                        y = (itemPixelY[i] >> 16) - camera[1] + (viewHeight >> 1);
                         if (!uncovered((byte)(itemPixelX[i] / 12 >> 16), (byte)(itemPixelY[i] / 12 >> 16)))
                         {
                             continue;
@@ -4943,7 +4926,7 @@ public final class Game extends Screen
                             case 0:
                             case 2:
                             {
-                                graphics.setColor(32768);
+                                graphics.setColor(0x008000);
                                 graphics.drawRect(x - 6 - animPhase % 2, y - 6 - animPhase % 2, itemW[i] * 12 + (animPhase % 2 << 1), itemH[i] * 12 + (animPhase % 2 << 1));
                                 break;
                             }
@@ -5002,7 +4985,7 @@ public final class Game extends Screen
                             }
                             case 14:
                             {
-                                graphics.setColor(39423);
+                                graphics.setColor(0x0099FF);
                                 graphics.fillArc(x - 2, y - 2, 4, 4, 0, 360);
                                 break;
                             }
@@ -5071,7 +5054,7 @@ public final class Game extends Screen
                         }
                         if (marker > 0)
                         {
-                            graphics.setColor(16777215);
+                            graphics.setColor(0xFFFFFF);
                             drawCorners(x, y, marker, marker, graphics);
                         }
                     }
@@ -5079,11 +5062,11 @@ public final class Game extends Screen
             }
             else
             {
-                final int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1) + 0;
-                final int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1) + 0;
+                final int x = itemCol[i] * 12 + 6 - camera[0] + (viewWidth >> 1);
+                final int y = itemRow[i] * 12 + 6 - camera[1] + (viewHeight >> 1);
                 if (onScreen(x, y, 15) && uncovered(itemCol[i], itemRow[i]) && itemType[i] == 7 && !itemVisible[i] && itemDelay[i] == 0)
                 {
-                    graphics.setColor(1579031);
+                    graphics.setColor(0x181817);
                     graphics.fillRect(x - 2, y - 2, 4, 3);
                 }
             }
@@ -5701,8 +5684,8 @@ public final class Game extends Screen
                     // cell and puts it back on its route (sub-state 0).
                     for (int k = 2; k < itemData[item].length; ++k)
                     {
-                        final byte target;
-                        findPath((int) (target = itemData[item][k]), destCol, destRow);
+                        final byte target = itemData[item][k];
+                        findPath(target, destCol, destRow);
                         buildRoute(target, destCol, destRow);
                         unitSubState[target] = 0;
                     }
@@ -6203,7 +6186,7 @@ public final class Game extends Screen
         {
             // A length of 0 or less is reported on standard output, and the unit keeps its
             // previous route.
-            System.out.println(new StringBuffer().append("Enemy ").append(unit).append(" got stuck.").toString());
+            System.out.println("Enemy " + unit + " got stuck.");
             return false;
         }
         int skip;
@@ -6396,7 +6379,7 @@ public final class Game extends Screen
      */
     private static boolean onScreen(final int x, final int y, final int margin)
     {
-        if (x <= viewWidth + 0 + margin && x >= -margin && y <= viewHeight + 0 + margin && y >= -margin)
+        if (x <= viewWidth + margin && x >= -margin && y <= viewHeight + margin && y >= -margin)
         {
             return true;
         }
@@ -6524,8 +6507,8 @@ public final class Game extends Screen
                 }
                 final short[] frameParts = Resources.getFrameParts(fxKind[i]);
                 final int frame = fxAge[i] * frameParts.length / fxDuration[i];
-                final int x = (fxX[i] >> 16) - camera[0] + (viewWidth >> 1) + 0;
-                final int y = (fxY[i] >> 16) - camera[1] + (viewHeight >> 1) + 0;
+                final int x = (fxX[i] >> 16) - camera[0] + (viewWidth >> 1);
+                final int y = (fxY[i] >> 16) - camera[1] + (viewHeight >> 1);
                 if (onScreen(x, y, 12) && uncovered((byte)(fxX[i] / 12 >> 16), (byte)(fxY[i] / 12 >> 16)))
                 {
                     Resources.drawFrame(x, y, frame, fxKind[i], graphics);

@@ -244,7 +244,7 @@ public class Menu extends Screen {
 		// The language menu of the first launch can show before Launcher becomes the listener.
 		if(mode != -1)
 			listener.paintOverlay(g, tickCount);
-		g.setColor(16777215 ^ titleColor);
+		g.setColor(0xFFFFFF ^ titleColor);
 		heading.draw(g, 4, mode == -1 ? 4 : 32);
 		int top = top();
 		int bottom = bottom();
@@ -257,15 +257,15 @@ public class Menu extends Screen {
 		int y = top - scrollOffset;
 		for(int i = 0; i < count; ++i) {
 			if(i == selected && choosable(i)) {
-				g.setColor(3164304);
+				g.setColor(0x304890);
 				g.fillRect(x - 2, y - 2, itemWidth + 4, items[i].height + 3);
 			}
-			g.setColor(disabled[i] ? 8421504 : 16777215);
+			g.setColor(disabled[i] ? 0x808080 : 0xFFFFFF);
 			items[i].draw(g, (items[i].flags & 2) != 0 ? x + (itemWidth - items[i].width >> 1) : x, y);
 			y += items[i].height + 4;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		g.setFont(TextItem.font);
 		if(keyLabels[0] != null)
 			g.drawString(keyLabels[0], 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);

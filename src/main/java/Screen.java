@@ -41,7 +41,7 @@ public class Screen {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, screenHeight - font.getHeight(), screenWidth, font.getHeight());
-			g.setColor(16777215 ^ titleColor);
+			g.setColor(0xFFFFFF ^ titleColor);
 			g.setFont(font);
 			g.drawString(title, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		}

@@ -27,7 +27,7 @@ public final class ScrollPanel extends Screen {
 	private boolean hasTitle = false;
 
 	public static final int getLineHeight() {
-		return (Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM)).getHeight() + 0;
+		return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
 	}
 
 	public ScrollPanel(TextItem[] newItems, int newHeight, Screen newBackScreen, String newTitle) {
@@ -78,10 +78,9 @@ public final class ScrollPanel extends Screen {
 	}
 
 	public final void scrollDown() {
-		Font textFont;
 		// The step is the small proportional font's height, not getLineHeight(). The offset is
 		// clamped at maxScroll.
-		int lineHeight = (textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
+		int lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		if(scrollOffset + lineHeight > maxScroll)
 			scrollOffset = maxScroll;
 		else
@@ -89,8 +88,7 @@ public final class ScrollPanel extends Screen {
 	}
 
 	public final void scrollUp() {
-		Font textFont;
-		int lineHeight = (textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
+		int lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		// The offset is clamped at 0.
 		if(scrollOffset - lineHeight < 0)
 			scrollOffset = 0;
@@ -183,7 +181,7 @@ public final class ScrollPanel extends Screen {
 		graphics.fillRect(left, top, width, height);
 		drawFrame(left, top, width - 1, height - 1, graphics);
 		// White (0xFFFFFF) stays set for the items drawn next.
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		paintItems(graphics, left + 2, top + 2);
 
 	}

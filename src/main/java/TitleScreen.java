@@ -57,7 +57,7 @@ public final class TitleScreen extends Screen {
 			g.drawImage(image, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 			top = image.getHeight();
 		}
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		text.draw(g, 8, top + (screenHeight - TextItem.font.getHeight() - top - text.height >> 1));
 		g.drawString(Resources.getString(25), screenWidth - 2, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
