@@ -1063,7 +1063,7 @@ public final class Game extends Screen
         targetUnit = 99;
         targetStructure = 99;
         // saveData layout: [0] level, [1] checkpoint, [2] health, [3] energy, [4..11] items owned,
-        // [12..19] item counts, [20..23] weapons owned.
+        // [12..19] item counts, [20..23] weapons owned, [24] difficulty.
         health = Launcher.saveData[2];
         energy = Launcher.saveData[3];
         itemOwned = new byte[8];

@@ -620,6 +620,7 @@ public final class Launcher {
 			saveData[i] = 0;
 
 		initDefaultSave();
+		saveData[24] = difficulty;
 		gameStarted = false;
 		saveData();
 	}

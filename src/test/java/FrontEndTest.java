@@ -161,12 +161,13 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void g_newGameAsksDifficultyThenShowsIntro() {
+	public void g_newGameAsksDifficultyThenShowsIntro() throws Exception {
 		Assume.assumeTrue(levelData());
 		choose(menu(22), 1);
-		Phone.fire();
+		choose(menu(15), 1);
 		Phone.waitFor(TitleScreen.class);
 		assertEquals(6, Launcher.phase);
-		assertEquals(0, Launcher.difficulty);
+		assertEquals(1, Launcher.difficulty);
+		assertEquals(1, Navigator.loadRecord("sm")[24]);
 	}
 }
