@@ -331,8 +331,16 @@ public class InGameTest {
 		assertTrue(Game.health < 100);
 		assertEquals(1, ((byte[])Phone.get("unitMode"))[1]);
 		Phone.fire();
-		for(int i = 0; i < 1000 && states[1] == 1; ++i)
+		// Auto aim sees only ahead, so the player turns to the unit as a person would; health is
+		// kept up so that the fight's rolls cannot end it.
+		for(int i = 0; i < 1000 && states[1] == 1; ++i) {
+			Game.health = 100;
+			int dx = Integer.signum(((byte[])Phone.get("unitCol"))[1] - Phone.num("playerCol"));
+			int dy = Integer.signum(((byte[])Phone.get("unitRow"))[1] - Phone.num("playerRow"));
+			if(Phone.num("targetUnit") == 99 && dx * dx + dy * dy > 0)
+				hold(Canvas.KEY_NUM5 + dx + 3 * dy, 50);
 			Phone.sleep(20);
+		}
 		assertTrue(states[1] != 1);
 		// A structure in front is set off by hand, and its fire hurts the player beside it.
 		walk(DOWN, 138);
